@@ -1,0 +1,136 @@
+package unnamed;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.Toast;
+
+import com.galtalor.kit.MainActivity;
+
+public final class ActionClickListener2 implements View.OnClickListener {
+
+  public final int action;
+  public final MainActivity activity;
+
+  public ActionClickListener2(MainActivity activity, int action) {
+    this.action = action;
+    this.activity = activity;
+  }
+
+  @Override
+  public final void onClick (View view) {
+    switch (action) {
+      case 0:
+        activity.scrollToBottom(true);
+
+        return;
+
+      case 1:
+        final PopupMenu popupMenu = new PopupMenu(activity, view);
+        popupMenu.getMenu().add(0, 1, 0, "대화");
+        popupMenu.getMenu().add(0, 2, 1, "사진함");
+        popupMenu.getMenu().add(0, 3, 2, "설정·연결");
+        popupMenu.setOnMenuItemClickListener(new MenuClickListener(activity));
+        popupMenu.show();
+
+        return;
+
+      case 2:
+        Toast.makeText(activity,
+            activity.storage.getString("dev", null) == null ?
+                "PC와 짝 맺기 안 됨"
+                : "점이 초록이면 PC와 연결됨",
+            Toast.LENGTH_SHORT).show();
+        return;
+
+      case 3:
+        // If photos are hidden, tab 1 is shown. Otherwise tab 0 is shown.
+        activity.showTab(activity.photoScroll.getVisibility() != View.VISIBLE
+            ? 1
+            : 0);
+      return;
+
+      case 4:
+        // An active voice session takes precedence. Otherwise the chat session is ended whether or
+        // not it is active.
+        if (activity.voiceSession != null && activity.voiceSession.active) {
+          activity.voiceSession.endSession(null);
+        }
+        else if (activity.chatSession != null) {
+          activity.chatSession.endSession("통화 모드를 껐어요");
+        }
+
+        return;
+
+      case 5:
+        MainActivity activity2 = activity;
+        if (activity2.canSendNow()) {
+          Intent imgIntent = new Intent(Intent.ACTION_GET_CONTENT);
+          imgIntent.setType("image/*");
+          imgIntent.addCategory(Intent.CATEGORY_OPENABLE);
+          // The picked image comes back under request code 4.
+          activity2.startActivityForResult(imgIntent, 4);
+        }
+        return;
+
+      case 6:
+        activity.startVoiceInput();
+        return;
+
+      case 7:
+        MainActivity activity3 = activity;
+        String text = activity3.messageInput.getText().toString();
+        // Empty input toggles call mode; otherwise the text is sent
+        if (text.trim().isEmpty()) {
+          if (activity3.canSendNow()) {
+            // The chat session is created once and reused on later toggles.
+            if (activity3.chatSession == null) {
+              activity3.chatSession = new VoiceSession(activity3,
+                  new MessageConsumer(activity3, 0),
+                  new MessageConsumer(activity3, 1),
+                  new MessageConsumer(activity3, 3)
+              );
+            }
+
+            // The pending task is set on every toggle, before the branch, so it is replaced even
+            // when this click ends the session or only asks for permission.
+            activity3.chatSession.pendingTask = new MainActivityTask(activity3, 8);
+
+            if (activity3.chatSession.active) {
+              activity3.chatSession.endSession("통화 모드를 껐어요");
+            }
+            else if (activity3.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+                != PackageManager.PERMISSION_GRANTED) {
+              // Without RECORD_AUDIO, this click only requests it under request code 11 and does
+              // not begin the session.
+              activity3.requestPermissions(
+                  new String[]{Manifest.permission.RECORD_AUDIO}, 11);
+            }
+            else {
+              activity3.chatSession.beginSession();
+            }
+          }
+        }
+        else activity3.sendText(text, false);
+      return;
+
+      default:
+        MainActivity activity4 = activity;
+        // The flag is set before either launch and stays set when the fallback runs.
+        activity4.launchingExternal = true;
+
+        try {
+          activity4.startActivity(new Intent(Settings.ACTION_VOICE_INPUT_SETTINGS));
+        }
+        catch (Exception e) {
+          // This runs only if the voice input settings screen could not be started.
+          activity4.startActivity(new Intent(Settings.ACTION_SETTINGS));
+        }
+
+        return;
+    }
+  }
+}

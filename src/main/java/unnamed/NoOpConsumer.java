@@ -1,0 +1,33 @@
+package unnamed;
+
+import com.galtalor.kit.MainActivity;
+
+import java.util.function.Consumer;
+
+/**
+ * Discards its value. The casts still throw on a wrong type: case 0 expects a String and the rest
+ * expect a Boolean (null passes).
+ */
+public final class NoOpConsumer implements Consumer {
+    public final int act_id;
+
+    public NoOpConsumer(int i) {
+        this.act_id = i;
+    }
+
+    @Override // java.util.function.Consumer
+    public final void accept(Object obj) {
+        switch (this.act_id) {
+            case 0: {
+                String str = (String) obj;
+                int i = MainActivity.ZERO_VALUE;
+                return;
+            }
+            default: {
+                Boolean bool = (Boolean) obj;
+                int i = MainActivity.ZERO_VALUE;
+                return;
+            }
+        }
+    }
+}

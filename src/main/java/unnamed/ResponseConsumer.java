@@ -1,0 +1,103 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+import android.widget.TextView;
+
+import com.galtalor.kit.MainActivity;
+
+import java.util.HashMap;
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
+
+/**
+ * The type of parameter depends on act_id: a temporary message id (String) for cases 0 to 2, and
+ * the sent Bitmap otherwise.
+ */
+public final class ResponseConsumer implements Consumer {
+    public final int act_id;
+    public final MainActivity activity;
+    public final Object parameter;
+
+    public ResponseConsumer(MainActivity mainActivity, Object obj, int i) {
+        this.act_id = i;
+        this.activity = mainActivity;
+        this.parameter = obj;
+    }
+
+    @Override // java.util.function.Consumer
+    public final void accept(Object obj) {
+        MainActivity mainActivity = this.activity;
+        switch (this.act_id) {
+            case 0:
+                // Cases 0 and 2 differ only in the ConnectTask mode (1 or 0), and both run on the
+                // main thread.
+                mainActivity.mainHandler.post(new ConnectTask(this.activity, (String) this.parameter, (String) obj, 1));
+                return;
+            case 1: {
+                HttpResponse hr = (HttpResponse) obj;
+                int i = MainActivity.ZERO_VALUE;
+                // 401 marks the message as failed and treats the PC as disconnected.
+                if (hr.statusCode == 401) {
+                    mainActivity.updateMessageText((String) this.parameter, "못 보냄");
+                    mainActivity.onPcDisconnected();
+                    return;
+                } else if (hr.statusCode != 200) {
+                    mainActivity.updateMessageText((String) this.parameter, "못 보냄(" + hr.statusCode + ")");
+                    return;
+                } else {
+                    String str = "";
+                    try {
+                        // An unreadable body leaves str empty.
+                        str = new JSONObject(new String(hr.body, "UTF-8")).optString("id");
+                    } catch (Exception unused) {
+                    }
+                    // Re-key the bubble and the history entry from the temporary id to the server id
+                    HashMap<String, TextView> hashMap = mainActivity.viewsById;
+                    // The bubble leaves the map in every case, and only a 16-hex-digit id adds it
+                    // back. With any other id it is found under neither id.
+                    TextView remove = hashMap.remove(this.parameter);
+                    if (remove != null && str.matches("[0-9a-f]{16}")) {
+                        hashMap.put(str, remove);
+                    }
+                    try {
+                        int index = 0;
+                        // Matching history entries take str even when it is empty. An exception
+                        // stops the loop silently.
+                        while (index < mainActivity.history.length()) {
+                            JSONObject tmpe = mainActivity.history.getJSONObject(index);
+                            if (((String) this.parameter).equals(tmpe.optString("id"))) {
+                                tmpe.put("id", str);
+                            }
+                            index++;
+                        }
+                    } catch (Exception e) {
+                    }
+                    mainActivity.updateMessageText(str, "PC에 전함");
+                    return;
+                }
+            }
+            case 2:
+                mainActivity.mainHandler.post(new ConnectTask(this.activity, (String) this.parameter, (String) obj, 0));
+                return;
+            default: {
+                // Photo upload result. A 401 posts no status at all.
+                HttpResponse hr2 = (HttpResponse) obj;
+                int i = MainActivity.ZERO_VALUE;
+                String status;
+                if (hr2.statusCode == 401) {
+                    mainActivity.onPcDisconnected();
+                    return;
+                } else if (hr2.statusCode == 200) {
+                    // The bitmap is handed on only after the PC accepted it.
+                    mainActivity.mainHandler.post(new BitmapSaveTask(this.activity, (Bitmap) this.parameter, 1));
+                    status = "사진 전함 · PC에 전함";
+                } else {
+                    status = "사진 못 보냄(" + hr2.statusCode + ")";
+                }
+                mainActivity.postStatus(status);
+                return;
+            }
+        }
+    }
+}

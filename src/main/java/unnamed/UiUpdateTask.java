@@ -1,0 +1,104 @@
+package unnamed;
+
+import android.animation.ValueAnimator;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.galtalor.kit.MainActivity;
+
+/**
+ * Main-thread UI change chosen by act_id: 0 toggles the thinking bubble, 1 sets the indicator
+ * colour, and any other value scrolls to the end.
+ */
+public final class UiUpdateTask implements Runnable {
+    public final int act_id;
+    public final MainActivity activity;
+    public final boolean enabled;
+
+    public UiUpdateTask(MainActivity mainActivity, boolean enabled, int i) {
+        this.act_id = i;
+        this.activity = mainActivity;
+        this.enabled = enabled;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        MainActivity mainActivity = this.activity;
+        boolean enabled = this.enabled;
+        switch (this.act_id) {
+            case 0:
+                // Show or remove the "thinking" bubble with three blinking dots
+                if (enabled && mainActivity.floatingRow == null) {
+                    LinearLayout createRow = mainActivity.createRow();
+                    createRow.setPadding(mainActivity.dp(16), mainActivity.dp(11), mainActivity.dp(16), mainActivity.dp(11));
+                    createRow.setBackground(mainActivity.makeCardBackground());
+                    createRow.addView(mainActivity.createTextView("생각 중", 13.0f, mainActivity.secondaryTextColor, mainActivity.regularFont));
+                    TextView[] textViewArr = new TextView[3];
+                    for (int dot = 0; dot < 3; dot++) {
+                        TextView createTextView = mainActivity.createTextView("●", 9.0f, mainActivity.borderColor, mainActivity.regularFont);
+                        textViewArr[dot] = createTextView;
+                        createTextView.setPadding(mainActivity.dp(3), 0, 0, 0);
+                        createRow.addView(textViewArr[dot]);
+                    }
+                    // The value runs 0→3 over 1200 ms, so each dot is lit for about 400 ms. A
+                    // repeat count of -1 means it repeats forever.
+                    mainActivity.animator = ValueAnimator.ofFloat(0.0f, 3.0f);
+                    mainActivity.animator.setDuration(1200L);
+                    mainActivity.animator.setRepeatCount(-1);
+                    mainActivity.animator.addUpdateListener(new DotsAnimationListener(textViewArr));
+                    mainActivity.animator.start();
+                    // The wrapper lets the row keep its own width. -2 is WRAP_CONTENT.
+                    LinearLayout linearLayout = new LinearLayout(mainActivity);
+                    linearLayout.addView(createRow);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                    layoutParams.topMargin = mainActivity.dp(8);
+                    mainActivity.floatingRow = linearLayout;
+                    mainActivity.chatList.addView(linearLayout, layoutParams);
+                    mainActivity.scrollToBottom(false);
+                    return;
+                } else if (enabled) {
+                    int i = MainActivity.ZERO_VALUE;
+                    mainActivity.getClass();
+                    return;
+                } else if (mainActivity.floatingRow != null) {
+                    // The infinite animator must be cancelled, or it keeps updating the removed
+                    // dots.
+                    ValueAnimator valueAnimator = mainActivity.animator;
+                    if (valueAnimator != null) {
+                        valueAnimator.cancel();
+                    }
+                    mainActivity.chatList.removeView(mainActivity.floatingRow);
+                    // Clearing the field lets the next enable build a new bubble.
+                    mainActivity.floatingRow = null;
+                    return;
+                } else {
+                    return;
+                }
+            // The colours are opaque ARGB: 0xFF4CC46A when enabled, 0xFFB9B9B0 otherwise.
+            case 1:
+                ((GradientDrawable) mainActivity.indicator.getBackground()).setColor(enabled ? -11746198 : -4605520);
+                return;
+            default:
+                // Scroll to the end when forced or when already close to it
+                View childAt = mainActivity.chatScroll.getChildAt(0);
+                if (childAt != null) {
+                    int nearBottom = 1;
+                    // This margin (200dp) is wider than the 40dp the scroll-down button uses. When
+                    // enabled is true, the scroll happens regardless.
+                    if (mainActivity.chatScroll.getHeight() + mainActivity.chatScroll.getScrollY() < childAt.getHeight() - mainActivity.dp(200)) {
+                        nearBottom = 0;
+                    }
+                    if (!enabled) {
+                        if (nearBottom == 0) {
+                            return;
+                        }
+                    }
+                    mainActivity.chatScroll.smoothScrollTo(0, childAt.getHeight());
+                    return;
+                }
+                return;
+        }
+    }
+}
