@@ -243,7 +243,7 @@ public final class CommandApiClient {
      * Accepts a body only when the status is 200 and the stored EC key verifies the signature. The
      * JSON is parsed only after verification.
      */
-    public final JSONObject fetchNext() {
+    public final JSONObject fetchNext() throws DisconnectedException {
         try {
             byte[] body = "{}".getBytes("UTF-8");
             HttpResponse resp = postRequest("/next", body);

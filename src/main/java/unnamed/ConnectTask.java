@@ -51,7 +51,7 @@ public final class ConnectTask implements Runnable {
                 break;
             }
             case PIN_POST_PAIR: {
-                CapturingTrustManager trustManager = new CapturingTrustManager();
+                PinnedTrustManager trustManager = new PinnedTrustManager();
                 try {
                     SSLContext context = SSLContext.getInstance("TLSv1.3");
                     context.init(null, new TrustManager[]{trustManager}, new SecureRandom());
@@ -60,7 +60,7 @@ public final class ConnectTask implements Runnable {
                     HttpsURLConnection connection = (HttpsURLConnection) new URL("https://" + host + ":8790/ping")
                             .openConnection();
                     connection.setSSLSocketFactory(context.getSocketFactory());
-                    connection.setHostnameVerifier(new HostVerifier(1, host));
+                    connection.setHostnameVerifier(new ExactHostVerifier(1, host));
                     // A 5-second connect timeout keeps an unreachable PC from holding the
                     // ioExecutor thread long.
                     connection.setConnectTimeout(5000);
@@ -68,20 +68,20 @@ public final class ConnectTask implements Runnable {
                 } catch (Exception e) {
                     // A failed probe leaves the fingerprint unset.
                 }
-                String fingerprint = trustManager.fingerprint;
+                String fingerprint = trustManager.pin;
                 if (fingerprint == null) {
                     activity.addNotice("PC에 연결이 안 돼요. PC가 켜져 있고 두 기기 모두 Tailscale이 켜져 있는지 봐 주세요.");
                 } else {
                     // This task runs on ioExecutor, so confirmation is posted to the main thread
                     // with host and code carried along.
-                    activity.mainHandler.post(new FingerprintConfirmTask(activity, fingerprint, host, code, 1));
+                    activity.mainHandler.post(new DialogTask(activity, fingerprint, host, code, 1));
                 }
                 break;
             }
             default: {
                 // In this kind, host and code hold key aliases, not an address and pairing code.
-                SecureStorage.deleteKey(host);
-                SecureStorage.deleteKey(code);
+                KeystoreHelper.deleteKey(host);
+                KeystoreHelper.deleteKey(code);
                 break;
             }
         }

@@ -42,17 +42,17 @@ public final class MainActivityTask implements Runnable {
 				// Polls the server until the screen is left, the pairing ends or the keys are wiped.
 				while (activity.resumed && activity.paired && !activity.destroyed) {
 					try {
-						JSONObject response = activity.api.poll();
+						JSONObject response = activity.api.fetchNext();
 						activity.mainHandler.post(new UiUpdateTask(activity, true, 1));
 						JSONArray delivered = response.optJSONArray("delivered");
 						if (delivered != null) {
 							for (int index = 0; index < delivered.length(); index++) {
 								String messageId = delivered.optString(index);
-								TextView statusView = (TextView) activity.statusViews.get(messageId);
+								TextView statusView = (TextView) activity.viewsById.get(messageId);
 								// Skips messages whose status already shows receipt, so repeated
 								// delivered IDs cause no further updates.
 								if (statusView != null && !statusView.getText().toString().endsWith("AI가 받음")) {
-									activity.setMessageStatus(messageId, "AI가 받음");
+									activity.updateMessageText(messageId, "AI가 받음");
 								}
 							}
 						}
@@ -87,7 +87,7 @@ public final class MainActivityTask implements Runnable {
 							} else if (!text.isEmpty()) {
 								activity.addNotice(MainActivity.sanitize(text));
 							}
-							CallSession session = activity.chatSession;
+							VoiceSession session = activity.chatSession;
 							if (session != null && session.active && !text.isEmpty()) {
 								String spoken = MainActivity.sanitize(text);
 								activity.mainHandler.post(new PairTask(activity, spoken, 2));
@@ -124,7 +124,7 @@ public final class MainActivityTask implements Runnable {
 										options.inPreferredConfig = Bitmap.Config.RGB_565;
 										Bitmap photoBitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length, options);
 										if (photoBitmap != null) {
-											activity.mainHandler.post(new BitmapTask(activity, photoBitmap, 0));
+											activity.mainHandler.post(new BitmapSaveTask(activity, photoBitmap, 0));
 										}
 									}
 								}
@@ -140,8 +140,8 @@ public final class MainActivityTask implements Runnable {
 							activity.wipeKeys();
 							break;
 						}
-					} catch (AuthFailedException e) {
-						activity.onAuthFailed();
+					} catch (DisconnectedException e) {
+						activity.onPcDisconnected();
 						break;
 					} catch (Exception e) {
 						activity.mainHandler.post(new UiUpdateTask(activity, false, 1));
@@ -172,15 +172,15 @@ public final class MainActivityTask implements Runnable {
 				}
 				return;
 			case 2:
-				TextView voicePackLink = activity.makeText("⚙  한국어 음성 팩 받으러 가기",
-						14.0f, activity.accentColor, activity.subtleColor);
+				TextView voicePackLink = activity.createTextView("⚙  한국어 음성 팩 받으러 가기",
+						14.0f, activity.accentColor, activity.regularFont);
 				voicePackLink.setPadding(activity.dp(16), activity.dp(12), activity.dp(16), activity.dp(12));
 				voicePackLink.setBackground(activity.makeChipBackground());
-				voicePackLink.setOnClickListener(new ClickHandler(activity, 8));
+				voicePackLink.setOnClickListener(new ActionClickListener2(activity, 8));
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				params.topMargin = activity.dp(8);
-				activity.messageList.addView(voicePackLink, params);
+				activity.chatList.addView(voicePackLink, params);
 				activity.scrollToBottom(false);
 				return;
 			case 3:
@@ -191,7 +191,7 @@ public final class MainActivityTask implements Runnable {
 				activity.finishAndRemoveTask();
 				return;
 			case 5:
-				CallSession session = activity.chatSession;
+				VoiceSession session = activity.chatSession;
 				if (session.active) {
 					session.lastSpeechTime = System.currentTimeMillis();
 					activity.chatSession.startRecognizer();
@@ -205,7 +205,7 @@ public final class MainActivityTask implements Runnable {
 				String sendAlias = "oizi_send_" + stamp;
 
 				try {
-					byte[] challenge = Base64.decode(Parser.parseResponse(activity.api.post("/rotate-challenge", "{}".getBytes("UTF-8")))
+					byte[] challenge = Base64.decode(CommandApiClient.parseResponse(activity.api.postRequest("/rotate-challenge", "{}".getBytes("UTF-8")))
 							.getString("ch"), Base64.NO_WRAP);
 
 					// Both keys are bound to the same server challenge.
@@ -235,11 +235,11 @@ public final class MainActivityTask implements Runnable {
 				this.activity.mainHandler.post(new MainActivityTask(this.activity, 2));
 				return;
 			case 9:
-				CallSession callSession = activity.chatSession;
+				VoiceSession callSession = activity.chatSession;
 				// lastSentAt of 0 means nothing was sent. 180000 ms is the 3-minute wait.
 				if (callSession != null && callSession.active && activity.lastSentAt > 0L
 						&& System.currentTimeMillis() - activity.lastSentAt >= 180000L) {
-					activity.chatSession.endCall("답을 3분 기다려 통화 모드를 껐어요(답은 글로 와요)");
+					activity.chatSession.endSession("답을 3분 기다려 통화 모드를 껐어요(답은 글로 와요)");
 				}
 				return;
 			case 10:

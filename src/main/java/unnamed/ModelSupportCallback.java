@@ -29,7 +29,7 @@ public final class ModelSupportCallback implements RecognitionSupportCallback {
         // Recognition still starts after a download request; failures of the request itself are
         // ignored.
         if (!installed && available) {
-            try { VoiceSession.sharedRecognizer.triggerModelDownload(intent); } catch (Exception ignored) {}
+            try { VoiceSession.shared.triggerModelDownload(intent); } catch (Exception ignored) {}
             controller.errorCallback.accept("한국어 음성 팩을 받는 중이에요(와이파이에서 잠깐). 받는 동안에도 인식은 돼요.");
         } else if (!installed) {
             controller.errorCallback.accept("이 폰의 기기 안 인식에 한국어 팩이 없어요. 설정 → 일반 → 키보드 목록 및 기본값 → Google 음성 입력 → 오프라인 음성 인식 → 한국어 받기");

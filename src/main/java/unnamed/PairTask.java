@@ -107,23 +107,23 @@ public final class PairTask implements Runnable {
                     // Both new aliases get the same 32-byte SHA-256 digest of the UTF-8 pairing
                     // code.
                     byte[] challengeBytes = MessageDigest.getInstance("SHA-256").digest(text.getBytes("UTF-8"));
-                    SecureStorage.renamePrefixedKey(readAlias, challengeBytes);
-                    SecureStorage.renamePrefixedKey(sendAlias, challengeBytes);
+                    KeystoreHelper.generateEcKeyPair(readAlias, challengeBytes);
+                    KeystoreHelper.generateEcKeyPair(sendAlias, challengeBytes);
                     // Sends the code, both public keys with their certificate chains, and the
                     // device model.
                     JSONObject body = new JSONObject().put("code", text)
-                            .put("pub", SecureStorage.getPrefixedLabel(readAlias))
-                            .put("chain", SecureStorage.getPrefixedCertificateChainLabel(readAlias))
-                            .put("spub", SecureStorage.getPrefixedLabel(sendAlias))
-                            .put("schain", SecureStorage.getPrefixedCertificateChainLabel(sendAlias))
+                            .put("pub", KeystoreHelper.getPublicKeyBase64(readAlias))
+                            .put("chain", KeystoreHelper.getCertificateChain(readAlias))
+                            .put("spub", KeystoreHelper.getPublicKeyBase64(sendAlias))
+                            .put("schain", KeystoreHelper.getCertificateChain(sendAlias))
                             .put("name", Build.MODEL);
                     HttpResponse response = CommandApiClient.readResponse(
-                            activity.api.openConnection("/pair", "application/json"), body.toString().getBytes("UTF-8"));
+                            activity.api.openConnection2("/pair", "application/json"), body.toString().getBytes("UTF-8"));
                     // Any status but 200 deletes only the new aliases, so the stored aliases and
                     // keys stay as they were.
                     if (response.statusCode != 200) {
-                        SecureStorage.deleteKey(readAlias);
-                        SecureStorage.deleteKey(sendAlias);
+                        KeystoreHelper.deleteKey(readAlias);
+                        KeystoreHelper.deleteKey(sendAlias);
                         activity.addNotice("페어링 실패(" + response.statusCode + ")");
                         return;
                     }
@@ -137,13 +137,13 @@ public final class PairTask implements Runnable {
                     activity.storage.putString2("alias", readAlias);
                     activity.storage.putString2("salias", sendAlias);
                     // Old keys are deleted only after the new ids and aliases are stored.
-                    if (lastReadAlias != null) SecureStorage.deleteKey(lastReadAlias);
-                    if (lastSendAlias != null) SecureStorage.deleteKey(lastSendAlias);
-                    activity.addNotice("PC와 연결됐어요. 키 보관: " + SecureStorage.getSecurityLevelLabel(readAlias));
+                    if (lastReadAlias != null) KeystoreHelper.deleteKey(lastReadAlias);
+                    if (lastSendAlias != null) KeystoreHelper.deleteKey(lastSendAlias);
+                    activity.addNotice("PC와 연결됐어요. 키 보관: " + KeystoreHelper.getSecurityLevel(readAlias));
                     activity.mainHandler.post(new MainActivityTask(activity, 11));
                 } catch (Exception exception) {
-                    SecureStorage.deleteKey(readAlias);
-                    SecureStorage.deleteKey(sendAlias);
+                    KeystoreHelper.deleteKey(readAlias);
+                    KeystoreHelper.deleteKey(sendAlias);
                     activity.addNotice("페어링 실패: " + exception.getMessage());
                 }
                 break;

@@ -25,7 +25,7 @@ public final class TtsProgressListener extends UtteranceProgressListener {
         // second launch.
         if (controller.active && !controller.partialResults && !controller.starting && controller.context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             controller.starting = true;
-            new Thread(new VoiceSessionTask(controller, 1)).start();
+            new Thread(new ControllerTask(controller, 1)).start();
         }
     }
 

@@ -49,11 +49,11 @@ public final class VoiceListener implements RecognitionListener {
         if (all != null && !all.isEmpty()) {
             best = all.get(0);
             // Starting at -1 lets the first alternative win. Later ones replace it only with
-            // strictly more hint words. VoiceSession.hintWords needs at least 8 entries.
+            // strictly more hint words. VoiceSession.HINT_WORDS needs at least 8 entries.
             int bestScore = -1;
             for (String alt : all) {
                 int sc = 0;
-                for (int k = 0; k < 8; k++) if (alt.contains(VoiceSession.hintWords[k])) sc++;
+                for (int k = 0; k < 8; k++) if (alt.contains(VoiceSession.HINT_WORDS[k])) sc++;
                 if (sc > bestScore) { bestScore = sc; best = alt; }
             }
         }

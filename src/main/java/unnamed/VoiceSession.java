@@ -63,7 +63,7 @@ public final class VoiceSession {
         // The stop counts as activity, so the 20 s idle limit restarts from here.
         lastSpeechTime = System.currentTimeMillis();
 
-        mainHandler.postDelayed(new VoiceSessionTask(this, 0), 150);
+        mainHandler.postDelayed(new ControllerTask(this, 0), 150);
     }
 
     /**

@@ -1,0 +1,35 @@
+package com.galtalor.kit;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidkeystore.AndroidKeyStoreProvider;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The phone as the app finds it once installed: its keystore, and the permissions granted at install. */
+public final class Phone {
+    private Phone() {
+    }
+
+    public static MainActivity start(Intent intent) {
+        AndroidKeyStoreProvider.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    public static Intent intent() {
+        return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+    }
+
+    /** Lets the main looper run for the given milliseconds of its clock. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
