@@ -28,6 +28,21 @@ public final class Phone {
         return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
     }
 
+    /** Runs the main looper until the condition holds, while the app's other threads work; fails after ten seconds. */
+    public static void until(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** Lets the main looper run for the given milliseconds of its clock. */
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

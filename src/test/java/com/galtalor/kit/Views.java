@@ -19,10 +19,23 @@ public final class Views {
         return sb.toString();
     }
 
-    /** The first visible TextView below the view whose text contains the given part. */
+    /** The visible TextView below the view that shows exactly this text, else the first whose text contains it. */
     public static TextView find(View view, String part) {
-        for (TextView tv : collect(view, TextView.class, new ArrayList<>())) {
+        List<TextView> all = collect(view, TextView.class, new ArrayList<>());
+        for (TextView tv : all) {
+            if (tv.getText().toString().equals(part)) return tv;
+        }
+        for (TextView tv : all) {
             if (tv.getText().toString().contains(part)) return tv;
+        }
+        return null;
+    }
+
+    /** The first visible view below root whose click listener passes the test. */
+    public static View withListener(View root, java.util.function.Predicate<View.OnClickListener> test) {
+        for (View v : collect(root, View.class, new ArrayList<>())) {
+            View.OnClickListener l = org.robolectric.Shadows.shadowOf(v).getOnClickListener();
+            if (l != null && test.test(l)) return v;
         }
         return null;
     }
