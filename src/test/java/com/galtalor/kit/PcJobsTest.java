@@ -41,22 +41,20 @@ import static org.junit.Assert.assertTrue;
 /** J2 pairing, J3 sending and J4 receiving, against the PC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PcJobsTest {
+    PcSession session;
     PcStandIn pc;
     MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        pc = new PcStandIn(new File("target/pc-test"));
-        pc.start();
-        activity = Phone.start(Phone.intent());
-        // Robolectric's build lacks the release signature; the test begins behind that check.
-        activity.securityRisk = false;
+        session = new PcSession();
+        pc = session.pc;
+        activity = session.activity;
     }
 
     @After
     public void tearDown() {
-        activity.destroyed = true;
-        pc.stop();
+        session.close();
     }
 
     static boolean chatHas(MainActivity a, String part) {
@@ -90,10 +88,18 @@ public class PcJobsTest {
         return ((GradientDrawable) a.indicator.getBackground()).getColor().getDefaultColor();
     }
 
+    static View sendIcon(MainActivity a) {
+        return Views.withListener(a.getWindow().getDecorView(), l -> l instanceof ActionClickListener2 c && c.action == 7);
+    }
+
     /** Types the text and taps the send icon. */
     static void type(MainActivity a, String text) {
+        type(a, sendIcon(a), text);
+    }
+
+    static void type(MainActivity a, View send, String text) {
         a.messageInput.setText(text);
-        Views.withListener(a.getWindow().getDecorView(), l -> l instanceof ActionClickListener2 c && c.action == 7).performClick();
+        send.performClick();
         Phone.idle(10);
     }
 
@@ -142,6 +148,8 @@ public class PcJobsTest {
     @Test
     public void typedMessagesReachThePc() {
         pair(activity, pc);
+        // Sent right after a poll, so the PC's answer shows before the next poll reports the delivery.
+        Phone.until(() -> dotColor(activity) == 0xFF4CC46A);
         type(activity, "첫 번째 부탁");
         assertTrue(chatHas(activity, "· 보냄"));
         assertEquals("", activity.messageInput.getText().toString());
@@ -158,9 +166,12 @@ public class PcJobsTest {
     @Test
     public void sendingToAPcThatForgotThePhoneOrIsGoneFails() {
         pair(activity, pc);
+        // After the first poll, the next one is three seconds away.
+        Phone.until(() -> dotColor(activity) == 0xFF4CC46A);
+        View send = sendIcon(activity);
         // The PC knows no device under this id: it answers 401.
         activity.storage.putString2("dev", "0123456789abcdef");
-        type(activity, "잊힌 폰");
+        type(activity, send, "잊힌 폰");
         Phone.until(() -> chatHas(activity, "· 못 보냄") && chatHas(activity, "PC와 연결이 끊겼어요"));
         assertFalse(activity.paired);
 

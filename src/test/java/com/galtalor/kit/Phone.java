@@ -15,13 +15,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The phone as the app finds it once installed: its keystore, and the permissions granted at install. */
 public final class Phone {
+    private static MainActivity last;
+
     private Phone() {
     }
 
     public static MainActivity start(Intent intent) {
         AndroidKeyStoreProvider.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return last = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
     public static Intent intent() {
@@ -34,7 +36,7 @@ public final class Phone {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; the screen shows:\n" + Views.texts(last.getWindow().getDecorView()));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

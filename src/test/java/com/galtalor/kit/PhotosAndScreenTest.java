@@ -73,11 +73,9 @@ public class PhotosAndScreenTest {
 
     @Test
     public void aPickedPhotoIsScaledAndSentToThePc() throws Exception {
-        PcStandIn pc = new PcStandIn(new File("target/pc-test"));
-        pc.start();
-        MainActivity activity = Phone.start(Phone.intent());
-        activity.securityRisk = false;
-        try {
+        try (PcSession session = new PcSession()) {
+            PcStandIn pc = session.pc;
+            MainActivity activity = session.activity;
             PcJobsTest.pair(activity, pc);
             pick(activity, "wide.png", new ByteArrayInputStream(png(3300, 1000)));
             Phone.until(() -> statusShows(activity, "사진 전함 · PC에 전함"));
@@ -89,9 +87,6 @@ public class PhotosAndScreenTest {
             assertEquals(825, sent.getWidth());
             assertEquals(250, sent.getHeight());
             assertEquals(1, Views.collect(activity.chatList, ImageView.class, new ArrayList<>()).size());
-        } finally {
-            activity.destroyed = true;
-            pc.stop();
         }
     }
 

@@ -125,11 +125,9 @@ public class SettingsAndUpdatesTest {
 
     @Test
     public void newDeviceKeysReplaceTheOldOnesAndTheNextRequestUsesThem() throws Exception {
-        PcStandIn pc = new PcStandIn(new File("target/pc-test"));
-        pc.start();
-        MainActivity activity = Phone.start(Phone.intent());
-        activity.securityRisk = false;
-        try {
+        try (PcSession session = new PcSession()) {
+            PcStandIn pc = session.pc;
+            MainActivity activity = session.activity;
             PcJobsTest.pair(activity, pc);
             String oldRead = activity.storage.getString("alias", null);
             String oldSend = activity.storage.getString("salias", null);
@@ -141,20 +139,15 @@ public class SettingsAndUpdatesTest {
             assertTrue(keys.contains(activity.storage.getString("salias", null)));
             PcJobsTest.type(activity, "새 키로 보냄");
             Phone.until(() -> pc.received().size() == 1 && PcJobsTest.chatHas(activity, "· PC에 전함"));
-        } finally {
-            activity.destroyed = true;
-            pc.stop();
         }
     }
 
     @Test
     public void aRefusedRotationDropsTheNewKeysAndWipingClearsEverything() throws Exception {
-        PcStandIn pc = new PcStandIn(new File("target/pc-test"));
-        pc.start();
-        MainActivity activity = Phone.start(Phone.intent());
-        activity.securityRisk = false;
-        try {
-            PcJobsTest.pair(activity, pc);
+        PcSession session = new PcSession();
+        MainActivity activity = session.activity;
+        try (session) {
+            PcJobsTest.pair(activity, session.pc);
             activity.destroyed = true;
             java.util.Set<String> paired = new java.util.HashSet<>(deviceKeys());
             manage(activity, 0);
@@ -164,8 +157,6 @@ public class SettingsAndUpdatesTest {
             activity.storage.putString2("dev", "0123456789abcdef");
             Phone.until(() -> PcJobsTest.chatHas(activity, "키 바꾸기 실패(401)"));
             assertEquals(paired, new java.util.HashSet<>(deviceKeys()));
-        } finally {
-            pc.stop();
         }
         List<String> keys = List.of(activity.storage.getString("alias", null), activity.storage.getString("salias", null));
         manage(activity, 1);
@@ -187,12 +178,10 @@ public class SettingsAndUpdatesTest {
 
     @Test
     public void anOfferedUpdateIsDownloadedCheckedAndRefusedWithoutTheReleaseSignature() throws Exception {
-        PcStandIn pc = new PcStandIn(new File("target/pc-test"));
-        pc.start();
-        MainActivity activity = Phone.start(Phone.intent());
-        activity.securityRisk = false;
-        File apk = new File(activity.getCacheDir(), "upd/lumo.apk");
-        try {
+        try (PcSession session = new PcSession()) {
+            PcStandIn pc = session.pc;
+            MainActivity activity = session.activity;
+            File apk = new File(activity.getCacheDir(), "upd/lumo.apk");
             PcJobsTest.pair(activity, pc);
             File offered = new File("target/pc-test/update.apk");
             Files.write(offered.toPath(), "a newer build".getBytes());
@@ -211,9 +200,6 @@ public class SettingsAndUpdatesTest {
             assertEquals("받는 중…", tip.getText().toString());
             Phone.until(() -> PcJobsTest.chatHas(activity, "업데이트를 막았어요 — 서명이 달라요(가짜 업데이트)"));
             assertFalse(apk.exists());
-        } finally {
-            activity.destroyed = true;
-            pc.stop();
         }
     }
 

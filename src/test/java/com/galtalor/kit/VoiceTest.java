@@ -109,11 +109,9 @@ public class VoiceTest {
 
     @Test
     public void callModeSendsWhatIsSaidAndSpeaksTheReply() throws Exception {
-        PcStandIn pc = new PcStandIn(new File("target/pc-test"));
-        pc.start();
-        MainActivity activity = Phone.start(Phone.intent());
-        activity.securityRisk = false;
-        try {
+        try (PcSession session = new PcSession()) {
+            PcStandIn pc = session.pc;
+            MainActivity activity = session.activity;
             PcJobsTest.pair(activity, pc);
             activity.storage.putString2("tts_on", "1");
             PhotosAndScreenTest.tap(activity, 7);
@@ -137,9 +135,6 @@ public class VoiceTest {
             PhotosAndScreenTest.tap(activity, 7);
             assertFalse(activity.chatSession.active);
             assertTrue(statusShows(activity, "통화 모드를 껐어요"));
-        } finally {
-            activity.destroyed = true;
-            pc.stop();
         }
     }
 
