@@ -193,6 +193,15 @@ public class PhotosAndScreenTest {
         }
         assertEquals(fitted * 2.5f, scale(iv), 1e-4);
         Phone.idle(1000);
+        iv.getImageMatrix().getValues(values);
+        float x = values[Matrix.MTRANS_X];
+        t = SystemClock.uptimeMillis();
+        iv.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, 50, 50));
+        for (int i = 1; i <= 5; i++) iv.dispatchTouchEvent(touch(t, t + 20 * i, MotionEvent.ACTION_MOVE, 50 + 20 * i, 50));
+        iv.dispatchTouchEvent(touch(t, t + 120, MotionEvent.ACTION_UP, 150, 50));
+        iv.getImageMatrix().getValues(values);
+        assertTrue(values[Matrix.MTRANS_X] > x + 50);
+        Phone.idle(1000);
         t = SystemClock.uptimeMillis();
         iv.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, 50, 50));
         iv.dispatchTouchEvent(touch(t, t + 30, MotionEvent.ACTION_UP, 50, 50));

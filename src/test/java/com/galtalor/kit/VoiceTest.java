@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -243,5 +244,31 @@ public class VoiceTest {
         assertTrue(statusShows(activity, "이 폰의 기기 안 인식에 한국어 팩이 없어요."));
         Views.find(activity.chatList, "한국어 음성 팩 받으러 가기").performClick();
         assertEquals(Settings.ACTION_VOICE_INPUT_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void talkingOverTheSpokenReplyStopsItAndListensAgain() {
+        MainActivity activity = inCallMode();
+        activity.storage.putString2("tts_on", "1");
+        recognizer().triggerOnResults(results("일정 알려줘"));
+        Phone.idle(10);
+        engineReady();
+        assertEquals("네, 볼게요", spoken());
+        // The microphone hears 15 quiet frames, then a voice.
+        int[] frames = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
+                java.util.Arrays.fill(buf, offset, offset + size, (short) (frames[0]++ < 15 ? 100 : 8000));
+                return size;
+            }
+        });
+        Intent listening = recognizer().getLastRecognizerIntent();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getUtteranceProgressListener().onStart("oizi");
+        Phone.until(() -> shadowOf(tts).isStopped());
+        Phone.idle(150);
+        assertTrue(recognizer().getLastRecognizerIntent() != listening);
+        assertTrue(activity.chatSession.active);
     }
 }
