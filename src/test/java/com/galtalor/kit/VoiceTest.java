@@ -254,6 +254,9 @@ public class VoiceTest {
         Phone.idle(10);
         engineReady();
         assertEquals("네, 볼게요", spoken());
+        // The listening that began with that short utterance has ended.
+        Phone.until(() -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> java.util.Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("vadLoop"))));
         // The microphone hears 15 quiet frames, then a voice.
         int[] frames = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
