@@ -73,7 +73,7 @@ public final class ControllerTask implements Runnable {
             rec.stop(); rec.release(); rec = null;
         } catch (Exception e) {
         } finally {
-            if (rec != null) try { rec.stop(); rec.release(); } catch (Exception ignored) {}
+            if (rec != null) { try { rec.stop(); } catch (Exception ignored) {} try { rec.release(); } catch (Exception ignored) {} }
             if (aec != null) try { aec.release(); } catch (Exception ignored) {}
             if (ns != null) try { ns.release(); } catch (Exception ignored) {}
             // Cleared on every exit, including after an exception.

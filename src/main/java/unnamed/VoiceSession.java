@@ -163,6 +163,7 @@ public final class VoiceSession {
         }
 
         active = true;
+        pendingState = 0;
         lastSpeechTime = System.currentTimeMillis();
         sessionStartTime = lastSpeechTime;
         listeningCallback.accept(true);
