@@ -28,9 +28,7 @@ public final class ClickAction implements View.OnClickListener {
         KeyEvent.Callback first = this.obj1;
         switch (this.act_id) {
             case 0: {
-                int i = MainActivity.ZERO_VALUE;
                 MainActivity cmdAct = (MainActivity) first;
-                cmdAct.getClass();
                 ((TextView) second).setText("받는 중…");
                 // The label changes on the main thread first, then MainActivityTask mode 10 runs
                 // on ioExecutor.
@@ -40,7 +38,6 @@ public final class ClickAction implements View.OnClickListener {
             }
             default: {
                 // The WebView is destroyed before its dialog goes away.
-                int i = MainActivity.ZERO_VALUE;
                 ((WebView) first).destroy();
                 ((Dialog) second).dismiss();
                 return;

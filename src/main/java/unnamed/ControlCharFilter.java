@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.galtalor.kit.MainActivity;
-
 import java.util.function.IntConsumer;
 
 /**
@@ -16,7 +14,6 @@ public final class ControlCharFilter implements IntConsumer {
 
     @Override // java.util.function.IntConsumer
     public final void accept(int i) {
-        int zero = MainActivity.ZERO_VALUE;
         // Keep newlines, drop control and format characters and line/paragraph separators
         int tmp = Character.getType(i);
         // Type 15 is CONTROL and 16 is FORMAT. '\n' (10) is kept, while tab and '\r' are dropped,

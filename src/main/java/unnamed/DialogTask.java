@@ -34,7 +34,6 @@ public final class DialogTask implements Runnable {
         Object param1 = this.obj_param1;
         switch (this.act_id) {
             case 0: {
-                int i = MainActivity.ZERO_VALUE;
                 // Fit the bitmap to the view width and center it vertically
                 ImageView imageView = (ImageView) param2;
                 // For example, a 1080-wide view and a 2160×1440 bitmap give scale 0.5. The image
@@ -53,7 +52,6 @@ public final class DialogTask implements Runnable {
                 return;
             }
             case 1: {
-                int i = MainActivity.ZERO_VALUE;
                 MainActivity mainActivity = (MainActivity) param1;
                 // The fingerprint must have at least 12 characters, or substring throws. A null
                 // fingerprint shows "?".
@@ -69,7 +67,6 @@ public final class DialogTask implements Runnable {
                 return;
             }
             default: {
-                int i = MainActivity.ZERO_VALUE;
                 MainActivity mainActivity = (MainActivity) param1;
                 String str = (String) param3;
                 // param3 and param4 are the new key aliases. KeyRotateConsumer keeps them or

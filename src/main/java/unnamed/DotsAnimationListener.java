@@ -3,8 +3,6 @@ package unnamed;
 import android.animation.ValueAnimator;
 import android.widget.TextView;
 
-import com.galtalor.kit.MainActivity;
-
 public final class DotsAnimationListener implements ValueAnimator.AnimatorUpdateListener {
     public final TextView[] dots;
 
@@ -14,7 +12,6 @@ public final class DotsAnimationListener implements ValueAnimator.AnimatorUpdate
 
     @Override // android.animation.ValueAnimator.AnimatorUpdateListener
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
-        int i = MainActivity.ZERO_VALUE;
         // Truncating maps 0–3 to dot 0, 1 or 2. For example, 1.7 lights dot 1 fully and dims the
         // others to 0.25. A value of exactly 3 lights none.
         int intValue = (int) ((Float) valueAnimator.getAnimatedValue()).floatValue();

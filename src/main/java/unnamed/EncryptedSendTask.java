@@ -31,14 +31,12 @@ public final class EncryptedSendTask implements Runnable {
         byte[] payload = this.payload;
         String contentType = this.contentType;
         Consumer success = this.onSuccess;
-        int i = MainActivity.ZERO_VALUE;
         MainActivity activity = this.activity;
-        activity.getClass();
         try {
             SignedRequest signedRequest = activity.api.buildRequest(url, payload, contentType);
             CommandApiClient api = activity.api;
             KeystoreHelper storage = activity.storage;
-            String sendAlias = storage.getString("salias", (String) null);
+            String sendAlias = storage.getString("salias", null);
 
             // Without a stored send alias nothing is posted, and the exception lands in the catch.
             if (sendAlias == null) {

@@ -21,9 +21,7 @@ public final class KeyRotateConsumer implements Consumer {
     @Override // java.util.function.Consumer
     public final void accept(Object obj) {
         HttpResponse hr = (HttpResponse) obj;
-        int i = MainActivity.ZERO_VALUE;
         MainActivity mainActivity = this.activity;
-        mainActivity.getClass();
         if (hr.statusCode != 200) {
             // Rotation refused: drop the new keys and keep the old ones
             KeystoreHelper.deleteKey(this.newAlias);
@@ -33,14 +31,14 @@ public final class KeyRotateConsumer implements Consumer {
         }
 
         KeystoreHelper storage = mainActivity.storage;
-        String oldAlias = storage.getString("alias", (String) null);
+        String oldAlias = storage.getString("alias", null);
 
         // Missing old aliases throw before anything is stored, and the new keys remain unrecorded.
         if (oldAlias == null) {
             throw new IllegalStateException("읽기 키 없음");
         }
 
-        String oldSalias = storage.getString("salias", (String) null);
+        String oldSalias = storage.getString("salias", null);
 
         if (oldSalias == null) {
             throw new IllegalStateException("보내기 키 없음");

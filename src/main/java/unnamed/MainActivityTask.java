@@ -48,7 +48,7 @@ public final class MainActivityTask implements Runnable {
 						if (delivered != null) {
 							for (int index = 0; index < delivered.length(); index++) {
 								String messageId = delivered.optString(index);
-								TextView statusView = (TextView) activity.viewsById.get(messageId);
+								TextView statusView = activity.viewsById.get(messageId);
 								// Skips messages whose status already shows receipt, so repeated
 								// delivered IDs cause no further updates.
 								if (statusView != null && !statusView.getText().toString().endsWith("AI가 받음")) {

@@ -14,9 +14,7 @@ public final class MenuClickListener implements PopupMenu.OnMenuItemClickListene
 
     @Override // android.widget.PopupMenu.OnMenuItemClickListener
     public final boolean onMenuItemClick(MenuItem menuItem) {
-        int i = MainActivity.ZERO_VALUE;
         MainActivity mainActivity = this.activity;
-        mainActivity.getClass();
         // Item 3 opens settings. Demo mode skips unlock, and otherwise pendingAction is set before
         // the unlock request so it can run afterwards.
         if (menuItem.getItemId() == 3) {

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.galtalor.kit.MainActivity;
-
 import java.util.function.Consumer;
 
 /**
@@ -20,12 +18,10 @@ public final class NoOpConsumer implements Consumer {
         switch (this.act_id) {
             case 0: {
                 String str = (String) obj;
-                int i = MainActivity.ZERO_VALUE;
                 return;
             }
             default: {
                 Boolean bool = (Boolean) obj;
-                int i = MainActivity.ZERO_VALUE;
                 return;
             }
         }

@@ -36,7 +36,6 @@ public final class ResponseConsumer implements Consumer {
                 return;
             case 1: {
                 HttpResponse hr = (HttpResponse) obj;
-                int i = MainActivity.ZERO_VALUE;
                 // 401 marks the message as failed and treats the PC as disconnected.
                 if (hr.statusCode == 401) {
                     mainActivity.updateMessageText((String) this.parameter, "못 보냄");
@@ -83,7 +82,6 @@ public final class ResponseConsumer implements Consumer {
             default: {
                 // Photo upload result. A 401 posts no status at all.
                 HttpResponse hr2 = (HttpResponse) obj;
-                int i = MainActivity.ZERO_VALUE;
                 String status;
                 if (hr2.statusCode == 401) {
                     mainActivity.onPcDisconnected();

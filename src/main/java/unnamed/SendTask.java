@@ -20,7 +20,6 @@ public final class SendTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = MainActivity.ZERO_VALUE;
         this.activity.addChatBubble(this.label, true, this.unpacked, this.content, "보냄");
         this.activity.scrollToBottom(true);
     }

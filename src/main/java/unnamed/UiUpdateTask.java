@@ -59,8 +59,7 @@ public final class UiUpdateTask implements Runnable {
                     mainActivity.scrollToBottom(false);
                     return;
                 } else if (enabled) {
-                    int i = MainActivity.ZERO_VALUE;
-                    mainActivity.getClass();
+                    // Already shown.
                     return;
                 } else if (mainActivity.floatingRow != null) {
                     // The infinite animator must be cancelled, or it keeps updating the removed

@@ -5,8 +5,6 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import com.galtalor.kit.MainActivity;
-
 /**
  * Feeds each touch first to pinch detection, then to the other gestures.
  */
@@ -21,7 +19,6 @@ public final class ZoomTouchListener implements View.OnTouchListener {
 
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        int i = MainActivity.ZERO_VALUE;
         this.scaleDetector.onTouchEvent(motionEvent);
         // During a pinch, other gestures get no events, so the pinch is not also read as a scroll
         // or tap.
