@@ -85,7 +85,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     root.addView(close);
                     // Height 0 with weight 1 gives the WebView all the height left below the close
                     // bar.
-                    root.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1f));
+                    root.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
                     dialog.setContentView(root);
                     dialog.show();
                     // With this set, touches are dropped while another window covers the dialog.

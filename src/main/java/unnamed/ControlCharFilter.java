@@ -16,9 +16,8 @@ public final class ControlCharFilter implements IntConsumer {
     public final void accept(int i) {
         // Keep newlines, drop control and format characters and line/paragraph separators
         int tmp = Character.getType(i);
-        // Type 15 is CONTROL and 16 is FORMAT. '\n' (10) is kept, while tab and '\r' are dropped,
-        // as are U+2028 and U+2029.
-        if (i == 10 || !(tmp == 15 || tmp == 16 || i == 8232 || i == 8233)) {
+        // '\n' is kept, while tab and '\r' are dropped, as are U+2028 and U+2029.
+        if (i == '\n' || !(tmp == Character.CONTROL || tmp == Character.FORMAT || i == 8232 || i == 8233)) {
             this.absUnsafe.appendCodePoint(i);
         }
     }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.galtalor.kit.MainActivity;
@@ -58,9 +59,8 @@ public final class DialogTask implements Runnable {
                 AlertDialog.Builder negativeButton = new AlertDialog.Builder(mainActivity).setTitle("지문 확인").setMessage("폰에 보이는 지문:\n\n" + ((String) param2 == null ? "?" : ((String) param2).substring(0, 4) + "-" + ((String) param2).substring(4, 8) + "-" + ((String) param2).substring(8, 12)) + "\n\nPC 화면의 지문과 같나요?").setPositiveButton("맞아요", new SaveKeysListener(mainActivity, (String) param3, (String) param2, (String) param4)).setNegativeButton("달라요", new SettingsDialogListener(mainActivity, 2));
                 Dialog create = negativeButton.create();
                 create.show();
-                // 8192 is FLAG_SECURE, which keeps the fingerprint out of screenshots and screen
-                // recordings.
-                create.getWindow().addFlags(8192);
+                // FLAG_SECURE keeps the fingerprint out of screenshots and screen recordings.
+                create.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
                 // Touches are dropped while another window covers the dialog, so an overlay cannot
                 // pass off the confirming tap.
                 create.getWindow().getDecorView().setFilterTouchesWhenObscured(true);

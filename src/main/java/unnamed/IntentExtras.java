@@ -6,7 +6,7 @@ public abstract class IntentExtras {
     /**
      * This typed getParcelableExtra overload exists only from API 33.
      */
-    public static Object getWrappedIntent(Intent intent) {
+    public static Intent getWrappedIntent(Intent intent) {
         return intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Handler;
@@ -295,9 +296,9 @@ public final class MainActivityTask implements Runnable {
 								false, now - 60000L, null, null);
 						Bitmap chart = Bitmap.createBitmap(1080, 720, Bitmap.Config.ARGB_8888);
 						Canvas canvas = new Canvas(chart);
-						canvas.drawColor(-1);
+						canvas.drawColor(Color.WHITE);
 						Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-						paint.setColor(-8616333);
+						paint.setColor(0xFF7C8673);
 						float height = 720;
 						paint.setTextSize(0.07f * height);
 						float width = 1080;
@@ -309,7 +310,7 @@ public final class MainActivityTask implements Runnable {
 						float barWidth = width * 0.9f / 7.0f;
 						for (int n = 0; n < 7; n++) {
 							// The last bar gets its own colour.
-							paint.setColor(n == 6 ? -12683984 : -7551890);
+							paint.setColor(n == 6 ? 0xFF3E7530 : 0xFF8CC46E);
 							float bottom = height * 0.92f;
 							// The tallest bar (1.0) rises 504 px from the baseline at 662.4 px.
 							float top = bottom - barValues[n] * height * 0.7f;

@@ -49,7 +49,7 @@ public final class MessageCardTask implements Runnable {
         titleLabel.setEllipsize(TextUtils.TruncateAt.END);
         // Weight 1 lets the one-line title take the spare width, so the chevron stays at the row's
         // end.
-        headerRow.addView(titleLabel, new LinearLayout.LayoutParams(0, -2, 1));
+        headerRow.addView(titleLabel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         final TextView chevron = activity.createTextView("›", 22f, activity.secondaryTextColor, activity.regularFont);
         headerRow.addView(chevron);
         container.addView(headerRow);
@@ -75,7 +75,7 @@ public final class MessageCardTask implements Runnable {
 
         // Tapping the card shows or hides the body.
         container.setOnClickListener(new ToggleExpandListener(body, chevron, 1));
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = activity.dp(8);
         activity.chatList.addView(container, layoutParams);
         activity.moveFloatingRowToEnd();

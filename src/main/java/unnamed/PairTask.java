@@ -51,7 +51,7 @@ public final class PairTask implements Runnable {
                 // Mode 2 reaches ActionClickListener's default branch, which shows text as HTML in
                 // a full-screen dialog.
                 tv.setOnClickListener(new ActionClickListener(activity, text, 2));
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp.topMargin = activity.dp(6);
                 activity.chatList.addView(tv, lp);
                 // Called after addView in each branch, so each new view is added before the
@@ -65,7 +65,7 @@ public final class PairTask implements Runnable {
                 tv.setGravity(Gravity.CENTER);
                 // Notices are capped at three lines, however long the text is.
                 tv.setMaxLines(3);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp.topMargin = activity.dp(4);
                 activity.chatList.addView(tv, lp);
                 activity.moveFloatingRowToEnd();

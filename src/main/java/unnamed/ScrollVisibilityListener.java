@@ -28,7 +28,6 @@ public final class ScrollVisibilityListener implements View.OnScrollChangeListen
                 nearBottom = false;
             }
         }
-        // 8 is View.GONE and 0 is View.VISIBLE.
-        mainActivity.scrollDownButton.setVisibility(nearBottom ? 8 : 0);
+        mainActivity.scrollDownButton.setVisibility(nearBottom ? View.GONE : View.VISIBLE);
     }
 }

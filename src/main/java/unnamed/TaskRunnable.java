@@ -148,8 +148,7 @@ public final class TaskRunnable implements Runnable {
                 tip.setPadding(ma.dp(16), ma.dp(12), ma.dp(16), ma.dp(12));
                 tip.setBackground(ma.makeCardBackground());
                 tip.setOnClickListener(new ClickAction(ma, tip, 0));
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 tp.topMargin = ma.dp(8);
                 ma.chatList.addView(tip, tp);
                 ma.scrollToBottom(false);

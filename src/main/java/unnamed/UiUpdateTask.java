@@ -42,17 +42,16 @@ public final class UiUpdateTask implements Runnable {
                         createTextView.setPadding(mainActivity.dp(3), 0, 0, 0);
                         createRow.addView(textViewArr[dot]);
                     }
-                    // The value runs 0→3 over 1200 ms, so each dot is lit for about 400 ms. A
-                    // repeat count of -1 means it repeats forever.
+                    // The value runs 0→3 over 1200 ms, so each dot is lit for about 400 ms.
                     mainActivity.animator = ValueAnimator.ofFloat(0.0f, 3.0f);
                     mainActivity.animator.setDuration(1200L);
-                    mainActivity.animator.setRepeatCount(-1);
+                    mainActivity.animator.setRepeatCount(ValueAnimator.INFINITE);
                     mainActivity.animator.addUpdateListener(new DotsAnimationListener(textViewArr));
                     mainActivity.animator.start();
-                    // The wrapper lets the row keep its own width. -2 is WRAP_CONTENT.
+                    // The wrapper lets the row keep its own width.
                     LinearLayout linearLayout = new LinearLayout(mainActivity);
                     linearLayout.addView(createRow);
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.topMargin = mainActivity.dp(8);
                     mainActivity.floatingRow = linearLayout;
                     mainActivity.chatList.addView(linearLayout, layoutParams);
@@ -75,9 +74,8 @@ public final class UiUpdateTask implements Runnable {
                 } else {
                     return;
                 }
-            // The colours are opaque ARGB: 0xFF4CC46A when enabled, 0xFFB9B9B0 otherwise.
             case 1:
-                ((GradientDrawable) mainActivity.indicator.getBackground()).setColor(enabled ? -11746198 : -4605520);
+                ((GradientDrawable) mainActivity.indicator.getBackground()).setColor(enabled ? 0xFF4CC46A : 0xFFB9B9B0);
                 return;
             default:
                 // Scroll to the end when forced or when already close to it

@@ -17,10 +17,10 @@ public final class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleG
 
     @Override // android.view.ScaleGestureDetector.SimpleOnScaleGestureListener, android.view.ScaleGestureDetector.OnScaleGestureListener
     public final boolean onScale(ScaleGestureDetector scaleGestureDetector) {
-        // values[0] is MSCALE_X, taken as the uniform scale that all the scaling here keeps.
+        // MSCALE_X is taken as the uniform scale that all the scaling here keeps.
         float[] values = new float[9];
         this.matrix.getValues(values);
-        float scaleX = values[0];
+        float scaleX = values[Matrix.MSCALE_X];
         // Clamp the zoom between the fitted scale and six times it
         float scaleFactor = Math.max(this.baseScale[0], Math.min(this.baseScale[0] * 6.0f, scaleX * scaleGestureDetector.getScaleFactor())) / scaleX;
         // Scaling about the focus point keeps the spot under the fingers still.

@@ -19,7 +19,7 @@ public class CheckJob extends JobService {
 
     /**
      * Channel creation runs on every call, and re-creating an existing id keeps the user's
-     * settings. 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT.
+     * settings.
      */
     public final void showNotification(int id, String title, String text) {
         NotificationManager manager = getSystemService(NotificationManager.class);
@@ -31,7 +31,7 @@ public class CheckJob extends JobService {
             .setContentText(text)
             .setVisibility(Notification.VISIBILITY_PRIVATE)
             .setPublicVersion(new Notification.Builder(this, "oizi").setSmallIcon(R.drawable.ic_fg).setContentTitle("오이지").build())
-            .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 201326592))
+            .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
             .setAutoCancel(true)
             .build());
     }

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Build;
 
 import unnamed.IntentExtras;
@@ -18,29 +19,27 @@ import unnamed.IntentExtras;
 public class UpdateReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        // STATUS_SUCCESS is 0 and STATUS_PENDING_USER_ACTION is -1. Any other value, including the
-        // -999 default for a missing extra, posts nothing.
-        int intExtra = intent.getIntExtra("android.content.pm.extra.STATUS", -999);
+        // Any status but these two, including the -999 default for a missing extra, posts nothing.
+        int intExtra = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -999);
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel("oizi", "오이지 답", NotificationManager.IMPORTANCE_DEFAULT));
         Notification.Builder autoCancel = new Notification.Builder(context, "oizi")
             .setSmallIcon(R.drawable.ic_fg)
             .setAutoCancel(true);
-        if (intExtra == 0) {
+        if (intExtra == PackageInstaller.STATUS_SUCCESS) {
             String stringExtra = intent.getStringExtra("ver");
             // Without a "ver" extra the title has no version text.
             manager.notify(3, autoCancel.setContentTitle("오이지 " + (stringExtra != null ? stringExtra : "") + "로 업데이트됐어요").setContentText("새 버전이 설치됐어요").build());
-        } else if (intExtra == -1) {
+        } else if (intExtra == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // The installer needs the user's confirmation
-            Intent intent2 = (Intent) (Build.VERSION.SDK_INT >= 33 ? IntentExtras.getWrappedIntent(intent) : intent.getParcelableExtra("android.intent.extra.INTENT"));
+            Intent intent2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? IntentExtras.getWrappedIntent(intent) : intent.getParcelableExtra(Intent.EXTRA_INTENT);
             // Without a confirmation intent nothing is shown.
             if (intent2 == null) {
                 return;
             }
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed because the installer screen starts
-            // outside an activity task.
-            intent2.addFlags(268435456);
-            manager.notify(3, autoCancel.setContentTitle("오이지 업데이트 준비됨").setContentText("탭해서 설치해 주세요(다음부터는 자동)").setContentIntent(PendingIntent.getActivity(context, 8, intent2, 201326592)).build());
+            // The installer screen starts outside an activity task.
+            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            manager.notify(3, autoCancel.setContentTitle("오이지 업데이트 준비됨").setContentText("탭해서 설치해 주세요(다음부터는 자동)").setContentIntent(PendingIntent.getActivity(context, 8, intent2, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)).build());
         }
     }
 }
