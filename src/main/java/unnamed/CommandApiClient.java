@@ -45,7 +45,7 @@ public final class CommandApiClient {
         this.appVersion = appVersion;
     }
 
-    public final HttpsURLConnection openConnection2(String path, String contentType) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+    public final HttpsURLConnection openConnection(String path, String contentType) throws IOException, KeyManagementException, NoSuchAlgorithmException {
         KeystoreHelper s = settings;
         String pc = s.getString("pc", "0.0.0.0");
         String u = "https://" + pc + ":8790" + path;
@@ -100,7 +100,7 @@ public final class CommandApiClient {
      * buildRequest's values.
      */
     public final HttpResponse postWithSignature(SignedRequest request, String sig) throws IOException, KeyManagementException, NoSuchAlgorithmException {
-        HttpsURLConnection conn = openConnection2(request.path, request.contentType);
+        HttpsURLConnection conn = openConnection(request.path, request.contentType);
         conn.setRequestProperty("x-dev", settings.getString("dev", ""));
         conn.setRequestProperty("x-ts", request.timestamp);
         conn.setRequestProperty("x-nonce", request.nonce);
@@ -133,7 +133,7 @@ public final class CommandApiClient {
             byte[] sendBody = "{}".getBytes("UTF-8");
             SignedRequest r = buildRequest("/update-apk", sendBody, "application/json");
 
-            HttpsURLConnection conn = openConnection2("/update-apk", r.contentType);
+            HttpsURLConnection conn = openConnection("/update-apk", r.contentType);
             // A longer read timeout than the default 30 s allows for the file transfer.
             conn.setReadTimeout(120000);
             conn.setRequestProperty("x-dev", settings.getString("dev", ""));

@@ -46,8 +46,8 @@ public final class KeyRotateConsumer implements Consumer {
 
         // The new names are saved before the old keys are deleted, so stored aliases never point
         // at deleted keys.
-        mainActivity.storage.putString2("alias", this.newAlias);
-        mainActivity.storage.putString2("salias", this.newSecret);
+        mainActivity.storage.putString("alias", this.newAlias);
+        mainActivity.storage.putString("salias", this.newSecret);
 
         KeystoreHelper.deleteKey(oldAlias);
         KeystoreHelper.deleteKey(oldSalias);

@@ -82,7 +82,7 @@ public final class KeystoreHelper {
      * A null value removes the entry. Stored form is Base64(IV followed by ciphertext and tag).
      * For "abc" that is 12 + 3 + 16 = 31 bytes, or 44 Base64 characters.
      */
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         SharedPreferences prefs = this.prefs;
         try {
             if (value == null) {

@@ -118,7 +118,7 @@ public final class PairTask implements Runnable {
                             .put("schain", KeystoreHelper.getCertificateChain(sendAlias))
                             .put("name", Build.MODEL);
                     HttpResponse response = CommandApiClient.readResponse(
-                            activity.api.openConnection2("/pair", "application/json"), body.toString().getBytes("UTF-8"));
+                            activity.api.openConnection("/pair", "application/json"), body.toString().getBytes("UTF-8"));
                     // Any status but 200 deletes only the new aliases, so the stored aliases and
                     // keys stay as they were.
                     if (response.statusCode != 200) {
@@ -132,10 +132,10 @@ public final class PairTask implements Runnable {
                     // to delete.
                     String lastReadAlias = activity.storage.getString("alias", null);
                     String lastSendAlias = activity.storage.getString("salias", null);
-                    activity.storage.putString2("dev", json.getString("id"));
-                    activity.storage.putString2("cmd_pub", json.getString("cmd_pub"));
-                    activity.storage.putString2("alias", readAlias);
-                    activity.storage.putString2("salias", sendAlias);
+                    activity.storage.putString("dev", json.getString("id"));
+                    activity.storage.putString("cmd_pub", json.getString("cmd_pub"));
+                    activity.storage.putString("alias", readAlias);
+                    activity.storage.putString("salias", sendAlias);
                     // Old keys are deleted only after the new ids and aliases are stored.
                     if (lastReadAlias != null) KeystoreHelper.deleteKey(lastReadAlias);
                     if (lastSendAlias != null) KeystoreHelper.deleteKey(lastSendAlias);

@@ -27,15 +27,15 @@ public final class PrefToggleListener implements CompoundButton.OnCheckedChangeL
         MainActivity activity = this.activity;
         switch (key) {
             case TTS_ON: {
-                activity.storage.putString2("tts_on", checked ? "1" : "0");
+                activity.storage.putString("tts_on", checked ? "1" : "0");
                 break;
             }
             case TTS_HEADSET: {
-                activity.storage.putString2("tts_headset", checked ? "1" : "0");
+                activity.storage.putString("tts_headset", checked ? "1" : "0");
                 break;
             }
             default: {
-                activity.storage.putString2("tts_notlocked", checked ? "1" : "0");
+                activity.storage.putString("tts_notlocked", checked ? "1" : "0");
                 break;
             }
         }

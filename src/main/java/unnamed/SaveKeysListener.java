@@ -24,8 +24,8 @@ public final class SaveKeysListener implements DialogInterface.OnClickListener {
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         MainActivity mainActivity = this.activity;
-        mainActivity.storage.putString2("pc", this.pc);
-        mainActivity.storage.putString2("pin", this.pin);
+        mainActivity.storage.putString("pc", this.pc);
+        mainActivity.storage.putString("pin", this.pin);
         PairTask storeTask = new PairTask(mainActivity, this.deviceCode, 5);
         mainActivity.ioExecutor.submit(storeTask);
     }

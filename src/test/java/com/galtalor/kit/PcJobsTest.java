@@ -170,7 +170,7 @@ public class PcJobsTest {
         Phone.until(() -> dotColor(activity) == 0xFF4CC46A);
         View send = sendIcon(activity);
         // The PC knows no device under this id: it answers 401.
-        activity.storage.putString2("dev", "0123456789abcdef");
+        activity.storage.putString("dev", "0123456789abcdef");
         type(activity, send, "잊힌 폰");
         Phone.until(() -> chatHas(activity, "· 못 보냄") && chatHas(activity, "PC와 연결이 끊겼어요"));
         assertFalse(activity.paired);
@@ -225,7 +225,7 @@ public class PcJobsTest {
         Phone.until(() -> dotColor(activity) == 0xFF4CC46A);
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
         kpg.initialize(256);
-        activity.storage.putString2("cmd_pub", Base64.getEncoder().encodeToString(kpg.generateKeyPair().getPublic().getEncoded()));
+        activity.storage.putString("cmd_pub", Base64.getEncoder().encodeToString(kpg.generateKeyPair().getPublic().getEncoded()));
         pc.command("가짜일 수도 있는 답");
         Phone.until(() -> dotColor(activity) == 0xFFB9B9B0);
         assertFalse(chatHas(activity, "가짜일 수도 있는 답"));

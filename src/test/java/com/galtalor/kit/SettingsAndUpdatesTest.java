@@ -154,7 +154,7 @@ public class SettingsAndUpdatesTest {
             // Once the new keys exist, the PC stops knowing this phone before /rotate reaches it.
             long end = System.currentTimeMillis() + 10_000;
             while (deviceKeys().size() < paired.size() + 2 && System.currentTimeMillis() < end) Thread.sleep(10);
-            activity.storage.putString2("dev", "0123456789abcdef");
+            activity.storage.putString("dev", "0123456789abcdef");
             Phone.until(() -> PcJobsTest.chatHas(activity, "키 바꾸기 실패(401)"));
             assertEquals(paired, new java.util.HashSet<>(deviceKeys()));
         }
@@ -226,7 +226,7 @@ public class SettingsAndUpdatesTest {
 
     @Test
     public void theBackgroundCheckStaysBehindTheIntegrityCheckAndAlwaysFinishes() {
-        new KeystoreHelper(RuntimeEnvironment.getApplication()).putString2("dev", "0123456789abcdef");
+        new KeystoreHelper(RuntimeEnvironment.getApplication()).putString("dev", "0123456789abcdef");
         CheckJob job = Robolectric.setupService(CheckJob.class);
         assertTrue(job.onStartJob(null));
         Phone.until(() -> shadowOf(job).getIsJobFinished());

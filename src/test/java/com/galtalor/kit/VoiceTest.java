@@ -113,7 +113,7 @@ public class VoiceTest {
             PcStandIn pc = session.pc;
             MainActivity activity = session.activity;
             PcJobsTest.pair(activity, pc);
-            activity.storage.putString2("tts_on", "1");
+            activity.storage.putString("tts_on", "1");
             PhotosAndScreenTest.tap(activity, 7);
             grantMicrophone(activity, 11);
             korean(true);
@@ -248,7 +248,7 @@ public class VoiceTest {
     @Test
     public void talkingOverTheSpokenReplyStopsItAndListensAgain() {
         MainActivity activity = inCallMode();
-        activity.storage.putString2("tts_on", "1");
+        activity.storage.putString("tts_on", "1");
         recognizer().triggerOnResults(results("일정 알려줘"));
         Phone.idle(10);
         engineReady();
