@@ -66,13 +66,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
         return;
 
       case 5:
-        MainActivity activity2 = activity;
-        if (activity2.canSendNow()) {
+        if (activity.canSendNow()) {
           Intent imgIntent = new Intent(Intent.ACTION_GET_CONTENT);
           imgIntent.setType("image/*");
           imgIntent.addCategory(Intent.CATEGORY_OPENABLE);
           // The picked image comes back under request code 4.
-          activity2.startActivityForResult(imgIntent, 4);
+          activity.startActivityForResult(imgIntent, 4);
         }
         return;
 
@@ -81,53 +80,51 @@ public final class ActionClickListener2 implements View.OnClickListener {
         return;
 
       case 7:
-        MainActivity activity3 = activity;
-        String text = activity3.messageInput.getText().toString();
+        String text = activity.messageInput.getText().toString();
         // Empty input toggles call mode; otherwise the text is sent
         if (text.trim().isEmpty()) {
-          if (activity3.canSendNow()) {
+          if (activity.canSendNow()) {
             // The chat session is created once and reused on later toggles.
-            if (activity3.chatSession == null) {
-              activity3.chatSession = new VoiceSession(activity3,
-                  new MessageConsumer(activity3, 0),
-                  new MessageConsumer(activity3, 1),
-                  new MessageConsumer(activity3, 3)
+            if (activity.chatSession == null) {
+              activity.chatSession = new VoiceSession(activity,
+                  new MessageConsumer(activity, 0),
+                  new MessageConsumer(activity, 1),
+                  new MessageConsumer(activity, 3)
               );
             }
 
             // The pending task is set on every toggle, before the branch, so it is replaced even
             // when this click ends the session or only asks for permission.
-            activity3.chatSession.pendingTask = new MainActivityTask(activity3, 8);
+            activity.chatSession.pendingTask = new MainActivityTask(activity, 8);
 
-            if (activity3.chatSession.active) {
-              activity3.chatSession.endSession("통화 모드를 껐어요");
+            if (activity.chatSession.active) {
+              activity.chatSession.endSession("통화 모드를 껐어요");
             }
-            else if (activity3.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+            else if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
               // Without RECORD_AUDIO, this click only requests it under request code 11 and does
               // not begin the session.
-              activity3.requestPermissions(
+              activity.requestPermissions(
                   new String[]{Manifest.permission.RECORD_AUDIO}, 11);
             }
             else {
-              activity3.chatSession.beginSession();
+              activity.chatSession.beginSession();
             }
           }
         }
-        else activity3.sendText(text, false);
+        else activity.sendText(text, false);
       return;
 
       default:
-        MainActivity activity4 = activity;
         // The flag is set before either launch and stays set when the fallback runs.
-        activity4.launchingExternal = true;
+        activity.launchingExternal = true;
 
         try {
-          activity4.startActivity(new Intent(Settings.ACTION_VOICE_INPUT_SETTINGS));
+          activity.startActivity(new Intent(Settings.ACTION_VOICE_INPUT_SETTINGS));
         }
         catch (Exception e) {
           // This runs only if the voice input settings screen could not be started.
-          activity4.startActivity(new Intent(Settings.ACTION_SETTINGS));
+          activity.startActivity(new Intent(Settings.ACTION_SETTINGS));
         }
 
         return;
