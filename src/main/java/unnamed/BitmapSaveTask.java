@@ -20,14 +20,14 @@ public final class BitmapSaveTask implements Runnable {
         this.bitmap = bitmap;
     }
 
-    private static final int OUT_BITMAP = 0;
+    private static final int RECEIVED = 0;
 
     @Override
     public final void run() {
         Bitmap bitmap = this.bitmap;
         MainActivity activity = this.activity;
         switch (kind) {
-            case OUT_BITMAP: {
+            case RECEIVED: {
                 activity.addImageBubble(bitmap, false);
                 break;
             }

@@ -9,31 +9,29 @@ import android.widget.TextView;
 import com.galtalor.kit.MainActivity;
 
 /**
- * The pair is (MainActivity, TextView) for act_id 0 and (WebView, Dialog) otherwise.
+ * The pair is (MainActivity, TextView) for kind 0 and (WebView, Dialog) otherwise.
  */
 public final class ClickAction implements View.OnClickListener {
-    public final int act_id;
-    public final KeyEvent.Callback obj1;
-    public final KeyEvent.Callback obj2;
+    public final int kind;
+    public final KeyEvent.Callback first;
+    public final KeyEvent.Callback second;
 
-    public ClickAction(KeyEvent.Callback first, KeyEvent.Callback second, int i) {
-        this.act_id = i;
-        this.obj1 = first;
-        this.obj2 = second;
+    public ClickAction(KeyEvent.Callback first, KeyEvent.Callback second, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        KeyEvent.Callback second = this.obj2;
-        KeyEvent.Callback first = this.obj1;
-        switch (this.act_id) {
+        switch (this.kind) {
             case 0: {
-                MainActivity cmdAct = (MainActivity) first;
+                MainActivity activity = (MainActivity) first;
                 ((TextView) second).setText("받는 중…");
                 // The label changes on the main thread first, then MainActivityTask mode 10 runs
                 // on ioExecutor.
-                MainActivityTask http = new MainActivityTask(cmdAct, 10);
-                cmdAct.ioExecutor.submit(http);
+                MainActivityTask download = new MainActivityTask(activity, 10);
+                activity.ioExecutor.submit(download);
                 return;
             }
             default: {

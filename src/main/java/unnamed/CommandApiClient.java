@@ -73,8 +73,8 @@ public final class CommandApiClient {
      */
     public final SignedRequest buildRequest(String path, byte[] bodyBytes, String contentType) throws UnsupportedEncodingException, NoSuchAlgorithmException, DisconnectedException {
         KeystoreHelper s = settings;
-        String pinned = s.getString("dev", null);
-        if (pinned == null) throw new DisconnectedException();
+        String deviceId = s.getString("dev", null);
+        if (deviceId == null) throw new DisconnectedException();
 
         SignedRequest r = new SignedRequest();
         r.path = path;

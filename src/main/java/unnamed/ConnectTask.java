@@ -28,11 +28,11 @@ public final class ConnectTask implements Runnable {
         this.code = code;
     }
 
-    private static final int REPLOT = 0;
+    private static final int SHOW_PARTIAL = 0;
 
-    private static final int APPEND = 1;
+    private static final int SHOW_RESULT = 1;
 
-    private static final int PIN_POST_PAIR = 2;
+    private static final int PROBE_FINGERPRINT = 2;
 
     @Override
     public final void run() {
@@ -40,17 +40,17 @@ public final class ConnectTask implements Runnable {
         String host = this.host;
         String code = this.code;
         switch (this.kind) {
-            case REPLOT: {
+            case SHOW_PARTIAL: {
                 activity.messageInput.setText(host + code);
                 activity.messageInput.setSelection(activity.messageInput.length());
                 break;
             }
-            case APPEND: {
+            case SHOW_RESULT: {
                 activity.messageInput.setText(host + code);
                 activity.messageInput.setSelection(activity.messageInput.length());
                 break;
             }
-            case PIN_POST_PAIR: {
+            case PROBE_FINGERPRINT: {
                 PinnedTrustManager trustManager = new PinnedTrustManager();
                 try {
                     SSLContext context = SSLContext.getInstance("TLSv1.3");

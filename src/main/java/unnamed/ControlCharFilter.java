@@ -6,19 +6,19 @@ import java.util.function.IntConsumer;
  * Called once per code point, appending the kept ones to the shared builder.
  */
 public final class ControlCharFilter implements IntConsumer {
-    public final StringBuilder absUnsafe;
+    public final StringBuilder out;
 
     public ControlCharFilter(StringBuilder sb) {
-        this.absUnsafe = sb;
+        this.out = sb;
     }
 
     @Override // java.util.function.IntConsumer
-    public final void accept(int i) {
+    public final void accept(int codePoint) {
         // Keep newlines, drop control and format characters and line/paragraph separators
-        int tmp = Character.getType(i);
+        int type = Character.getType(codePoint);
         // '\n' is kept, while tab and '\r' are dropped, as are U+2028 and U+2029.
-        if (i == '\n' || !(tmp == Character.CONTROL || tmp == Character.FORMAT || i == 8232 || i == 8233)) {
-            this.absUnsafe.appendCodePoint(i);
+        if (codePoint == '\n' || !(type == Character.CONTROL || type == Character.FORMAT || codePoint == 8232 || codePoint == 8233)) {
+            this.out.appendCodePoint(codePoint);
         }
     }
 }

@@ -10,15 +10,15 @@ import java.util.function.Consumer;
  */
 public final class EncryptedSendTask implements Runnable {
     public final MainActivity activity;
-    public final String url;
+    public final String path;
     public final byte[] payload;
     public final String contentType;
     public final Consumer onSuccess;
     public final Runnable onFailure;
 
-    public EncryptedSendTask(MainActivity mainActivity, String url, byte[] payload, String contentType, Consumer onSuccess, Runnable onFailure) {
+    public EncryptedSendTask(MainActivity mainActivity, String path, byte[] payload, String contentType, Consumer onSuccess, Runnable onFailure) {
         this.activity = mainActivity;
-        this.url = url;
+        this.path = path;
         this.payload = payload;
         this.contentType = contentType;
         this.onSuccess = onSuccess;
@@ -27,13 +27,13 @@ public final class EncryptedSendTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        String url = this.url;
+        String path = this.path;
         byte[] payload = this.payload;
         String contentType = this.contentType;
         Consumer success = this.onSuccess;
         MainActivity activity = this.activity;
         try {
-            SignedRequest signedRequest = activity.api.buildRequest(url, payload, contentType);
+            SignedRequest signedRequest = activity.api.buildRequest(path, payload, contentType);
             CommandApiClient api = activity.api;
             KeystoreHelper storage = activity.storage;
             String sendAlias = storage.getString("salias", null);

@@ -5,17 +5,17 @@ import com.galtalor.kit.MainActivity;
 import java.util.function.Consumer;
 
 /**
- * Finishes a key rotation. newAlias and newSecret name the new read and send keys.
+ * Finishes a key rotation. newReadAlias and newSendAlias name the new read and send keys.
  */
 public final class KeyRotateConsumer implements Consumer {
     public final MainActivity activity;
-    public final String newAlias;
-    public final String newSecret;
+    public final String newReadAlias;
+    public final String newSendAlias;
 
-    public KeyRotateConsumer(MainActivity mainActivity, String newAlias, String newSecret) {
+    public KeyRotateConsumer(MainActivity mainActivity, String newReadAlias, String newSendAlias) {
         this.activity = mainActivity;
-        this.newAlias = newAlias;
-        this.newSecret = newSecret;
+        this.newReadAlias = newReadAlias;
+        this.newSendAlias = newSendAlias;
     }
 
     @Override // java.util.function.Consumer
@@ -24,33 +24,33 @@ public final class KeyRotateConsumer implements Consumer {
         MainActivity mainActivity = this.activity;
         if (hr.statusCode != 200) {
             // Rotation refused: drop the new keys and keep the old ones
-            KeystoreHelper.deleteKey(this.newAlias);
-            KeystoreHelper.deleteKey(this.newSecret);
+            KeystoreHelper.deleteKey(this.newReadAlias);
+            KeystoreHelper.deleteKey(this.newSendAlias);
             mainActivity.addNotice("키 바꾸기 실패(" + hr.statusCode + ")");
             return;
         }
 
         KeystoreHelper storage = mainActivity.storage;
-        String oldAlias = storage.getString("alias", null);
+        String oldReadAlias = storage.getString("alias", null);
 
         // Missing old aliases throw before anything is stored, and the new keys remain unrecorded.
-        if (oldAlias == null) {
+        if (oldReadAlias == null) {
             throw new IllegalStateException("읽기 키 없음");
         }
 
-        String oldSalias = storage.getString("salias", null);
+        String oldSendAlias = storage.getString("salias", null);
 
-        if (oldSalias == null) {
+        if (oldSendAlias == null) {
             throw new IllegalStateException("보내기 키 없음");
         }
 
         // The new names are saved before the old keys are deleted, so stored aliases never point
         // at deleted keys.
-        mainActivity.storage.putString("alias", this.newAlias);
-        mainActivity.storage.putString("salias", this.newSecret);
+        mainActivity.storage.putString("alias", this.newReadAlias);
+        mainActivity.storage.putString("salias", this.newSendAlias);
 
-        KeystoreHelper.deleteKey(oldAlias);
-        KeystoreHelper.deleteKey(oldSalias);
+        KeystoreHelper.deleteKey(oldReadAlias);
+        KeystoreHelper.deleteKey(oldSendAlias);
         mainActivity.addNotice("기기 키를 새로 바꿨어요.");
     }
 }

@@ -10,21 +10,21 @@ import android.widget.TextView;
 import com.galtalor.kit.MainActivity;
 
 /**
- * Adds a message card to chatList: a title row, the source with a relative age, and a markdown
+ * Adds a message card to chatList: a title row, the status with a relative age, and a markdown
  * body that starts hidden.
  */
 public final class MessageCardTask implements Runnable {
 
     public final MainActivity activity;
     public final String title;
-    public final String source;
+    public final String status;
     public final long timeMillis;
     public final String body;
 
-    public MessageCardTask(MainActivity activity, String title, String source, long timeMillis, String body) {
+    public MessageCardTask(MainActivity activity, String title, String status, long timeMillis, String body) {
         this.activity = activity;
         this.title = title;
-        this.source = source;
+        this.status = status;
         this.timeMillis = timeMillis;
         this.body = body;
     }
@@ -33,7 +33,7 @@ public final class MessageCardTask implements Runnable {
     public final void run() {
         MainActivity activity = this.activity;
         String title = this.title;
-        String source = this.source;
+        String status = this.status;
         activity.hideEmptyState();
         LinearLayout container = new LinearLayout(activity);
         container.setOrientation(LinearLayout.VERTICAL);
@@ -60,7 +60,7 @@ public final class MessageCardTask implements Runnable {
         // Buckets are under 1 minute, under 60 minutes, under a day, then days. Examples: 59 gives
         // "59분 전", 150 gives "2시간 전", 3000 gives "2일 전".
         String ago = minutesAgo < 1 ? "방금" : minutesAgo < 60 ? minutesAgo + "분 전" : minutesAgo < 24 * 60 ? (minutesAgo / 60) + "시간 전" : (minutesAgo / (24 * 60)) + "일 전";
-        TextView meta = activity.createTextView(source + " · " + ago, 13f, activity.secondaryTextColor, activity.regularFont);
+        TextView meta = activity.createTextView(status + " · " + ago, 13f, activity.secondaryTextColor, activity.regularFont);
         meta.setPadding(0, activity.dp(4), 0, 0);
         container.addView(meta);
 

@@ -5,21 +5,21 @@ import com.galtalor.kit.MainActivity;
 import java.util.function.Consumer;
 
 /**
- * Routes a callback value by act_id. Every case except the default posts to the main handler.
+ * Routes a callback value by kind. Every case except the default posts to the main handler.
  */
 public final class MessageConsumer implements Consumer {
-    public final int act_id;
+    public final int kind;
     public final MainActivity activity;
 
-    public MessageConsumer(MainActivity mainActivity, int i) {
-        this.act_id = i;
+    public MessageConsumer(MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
     }
 
     @Override // java.util.function.Consumer
     public final void accept(Object obj) {
         MainActivity mainActivity = this.activity;
-        switch (this.act_id) {
+        switch (this.kind) {
             case 0: {
                 String s = (String) obj;
                 // The String value goes to PairTask mode 4.

@@ -7,15 +7,15 @@ import java.util.function.Consumer;
  * expect a Boolean (null passes).
  */
 public final class NoOpConsumer implements Consumer {
-    public final int act_id;
+    public final int kind;
 
-    public NoOpConsumer(int i) {
-        this.act_id = i;
+    public NoOpConsumer(int kind) {
+        this.kind = kind;
     }
 
     @Override // java.util.function.Consumer
     public final void accept(Object obj) {
-        switch (this.act_id) {
+        switch (this.kind) {
             case 0: {
                 String str = (String) obj;
                 return;

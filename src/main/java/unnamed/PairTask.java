@@ -27,22 +27,22 @@ public final class PairTask implements Runnable {
         this.text = text;
     }
 
-    private static final int OPEN_FULL_SCREEN_HTML = 0;
+    private static final int ADD_HTML_LINK = 0;
 
     private static final int ADD_NOTICE = 1;
 
     private static final int SPEAK_REPLY = 2;
 
-    private static final int UPDATE_MESSAGE_TEXT = 3;
+    private static final int MARK_NOT_SENT = 3;
 
-    private static final int INTERRUPT_LISTEN = 4;
+    private static final int SEND_SPOKEN = 4;
 
     @Override
     public final void run() {
         MainActivity activity = this.activity;
         String text = this.text;
         switch (this.kind) {
-            case OPEN_FULL_SCREEN_HTML: {
+            case ADD_HTML_LINK: {
                 activity.hideEmptyState();
                 TextView tv = activity.createTextView("📄 결과 보기 (화면 맞춤)  ▸", 15f, activity.borderColor, activity.semiboldFont);
                 tv.setPadding(activity.dp(16), activity.dp(14), activity.dp(16), activity.dp(14));
@@ -73,15 +73,15 @@ public final class PairTask implements Runnable {
                 break;
             }
             case SPEAK_REPLY:
-                // Clears the timestamp that INTERRUPT_LISTEN sets, so a reply arriving resets the
+                // Clears the timestamp that SEND_SPOKEN sets, so a reply arriving resets the
                 // pending state.
                 activity.pendingTime = 0L;
                 activity.chatSession.speak(text, activity.getBooleanPref("tts_headset"), activity.getBooleanPref("tts_notlocked"), new MainActivityTask(activity, 5));
                 break;
-            case UPDATE_MESSAGE_TEXT:
+            case MARK_NOT_SENT:
                 activity.updateMessageText(text, "못 보냄");
                 break;
-            case INTERRUPT_LISTEN: {
+            case SEND_SPOKEN: {
                 activity.sendText(text, true);
                 // Marks the send time; SPEAK_REPLY sets it back to 0.
                 activity.pendingTime = System.currentTimeMillis();

@@ -11,16 +11,16 @@ import java.util.function.Consumer;
 import org.json.JSONObject;
 
 /**
- * The type of parameter depends on act_id: a temporary message id (String) for cases 0 to 2, and
+ * The type of parameter depends on kind: a temporary message id (String) for cases 0 to 2, and
  * the sent Bitmap otherwise.
  */
 public final class ResponseConsumer implements Consumer {
-    public final int act_id;
+    public final int kind;
     public final MainActivity activity;
     public final Object parameter;
 
-    public ResponseConsumer(MainActivity mainActivity, Object obj, int i) {
-        this.act_id = i;
+    public ResponseConsumer(MainActivity mainActivity, Object obj, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
         this.parameter = obj;
     }
@@ -28,7 +28,7 @@ public final class ResponseConsumer implements Consumer {
     @Override // java.util.function.Consumer
     public final void accept(Object obj) {
         MainActivity mainActivity = this.activity;
-        switch (this.act_id) {
+        switch (this.kind) {
             case 0:
                 // Cases 0 and 2 differ only in the ConnectTask mode (1 or 0), and both run on the
                 // main thread.
@@ -45,34 +45,34 @@ public final class ResponseConsumer implements Consumer {
                     mainActivity.updateMessageText((String) this.parameter, "못 보냄(" + hr.statusCode + ")");
                     return;
                 } else {
-                    String str = "";
+                    String id = "";
                     try {
-                        // An unreadable body leaves str empty.
-                        str = new JSONObject(new String(hr.body, "UTF-8")).optString("id");
+                        // An unreadable body leaves id empty.
+                        id = new JSONObject(new String(hr.body, "UTF-8")).optString("id");
                     } catch (Exception unused) {
                     }
                     // Re-key the bubble and the history entry from the temporary id to the server id
-                    HashMap<String, TextView> hashMap = mainActivity.viewsById;
+                    HashMap<String, TextView> viewsById = mainActivity.viewsById;
                     // The bubble leaves the map in every case, and only a 16-hex-digit id adds it
                     // back. With any other id it is found under neither id.
-                    TextView remove = hashMap.remove(this.parameter);
-                    if (remove != null && str.matches("[0-9a-f]{16}")) {
-                        hashMap.put(str, remove);
+                    TextView statusLine = viewsById.remove(this.parameter);
+                    if (statusLine != null && id.matches("[0-9a-f]{16}")) {
+                        viewsById.put(id, statusLine);
                     }
                     try {
                         int index = 0;
-                        // Matching history entries take str even when it is empty. An exception
+                        // Matching history entries take id even when it is empty. An exception
                         // stops the loop silently.
                         while (index < mainActivity.history.length()) {
-                            JSONObject tmpe = mainActivity.history.getJSONObject(index);
-                            if (((String) this.parameter).equals(tmpe.optString("id"))) {
-                                tmpe.put("id", str);
+                            JSONObject entry = mainActivity.history.getJSONObject(index);
+                            if (((String) this.parameter).equals(entry.optString("id"))) {
+                                entry.put("id", id);
                             }
                             index++;
                         }
                     } catch (Exception e) {
                     }
-                    mainActivity.updateMessageText(str, "PC에 전함");
+                    mainActivity.updateMessageText(id, "PC에 전함");
                     return;
                 }
             }

@@ -17,14 +17,14 @@ public final class ScrollVisibilityListener implements View.OnScrollChangeListen
     @Override // android.view.View.OnScrollChangeListener
     public final void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         MainActivity mainActivity = this.activity;
-        View childAt = mainActivity.chatScroll.getChildAt(0);
+        View content = mainActivity.chatScroll.getChildAt(0);
         // Hide the button when the list is scrolled near its end
         boolean nearBottom = true;
         // With no content there is nothing to scroll, so the button stays hidden.
-        if (childAt != null) {
+        if (content != null) {
             // For example, with dp(40) = 120px, content 1600 tall and viewport 1000, any scrollY
             // below 480 shows the button.
-            if (mainActivity.chatScroll.getHeight() + scrollY < childAt.getHeight() - mainActivity.dp(40)) {
+            if (mainActivity.chatScroll.getHeight() + scrollY < content.getHeight() - mainActivity.dp(40)) {
                 nearBottom = false;
             }
         }

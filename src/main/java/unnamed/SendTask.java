@@ -7,20 +7,20 @@ import com.galtalor.kit.MainActivity;
  */
 public final class SendTask implements Runnable {
     public final MainActivity activity;
-    public final String label;
-    public final long unpacked;
-    public final String content;
+    public final String text;
+    public final long time;
+    public final String id;
 
-    public SendTask(MainActivity mainActivity, String label, long unpacked, String content) {
+    public SendTask(MainActivity mainActivity, String text, long time, String id) {
         this.activity = mainActivity;
-        this.label = label;
-        this.unpacked = unpacked;
-        this.content = content;
+        this.text = text;
+        this.time = time;
+        this.id = id;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.activity.addChatBubble(this.label, true, this.unpacked, this.content, "보냄");
+        this.activity.addChatBubble(this.text, true, this.time, this.id, "보냄");
         this.activity.scrollToBottom(true);
     }
 }

@@ -20,23 +20,23 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
         this.activity = activity;
     }
 
-    private static final int CREATE_MANAGE_PAGE_DIALOG = 0;
+    private static final int OPEN_MANAGE_MENU = 0;
 
-    private static final int SEND_PAGE_OPTION = 1;
+    private static final int MANAGE_ITEM = 1;
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         MainActivity activity = this.activity;
         switch (kind) {
-            case CREATE_MANAGE_PAGE_DIALOG: {
-                Dialog page = new AlertDialog.Builder(activity).setTitle("관리").setItems(new String[]{"기기 키 새로 바꾸기", "이 폰에서 oizi 전부 지우기(연결 끊기)"},
+            case OPEN_MANAGE_MENU: {
+                Dialog menu = new AlertDialog.Builder(activity).setTitle("관리").setItems(new String[]{"기기 키 새로 바꾸기", "이 폰에서 oizi 전부 지우기(연결 끊기)"},
                         new SettingsDialogListener(activity, 1)).create();
-                page.show();
+                menu.show();
                 // Touches are dropped while another window covers this menu.
-                page.getWindow().getDecorView().setFilterTouchesWhenObscured(true);
+                menu.getWindow().getDecorView().setFilterTouchesWhenObscured(true);
                 break;
             }
-            case SEND_PAGE_OPTION: {
+            case MANAGE_ITEM: {
                 // Item 0 runs task 6 and any other index runs task 7, both on ioExecutor.
                 activity.ioExecutor.submit(which == 0 ? new MainActivityTask(activity, 6) : new MainActivityTask(activity, 7));
                 break;

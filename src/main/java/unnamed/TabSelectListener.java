@@ -16,11 +16,11 @@ public final class TabSelectListener implements View.OnClickListener {
     public final ImageView[] icons;
     public final int[][] iconResIds;
 
-    public TabSelectListener(MainActivity a, int b, ImageView[] c, int[][] d) {
-        this.activity = a;
-        this.index = b;
-        this.icons = c;
-        this.iconResIds = d;
+    public TabSelectListener(MainActivity activity, int index, ImageView[] icons, int[][] iconResIds) {
+        this.activity = activity;
+        this.index = index;
+        this.icons = icons;
+        this.iconResIds = iconResIds;
     }
 
     private static final int SETTINGS = 2;

@@ -26,7 +26,7 @@ public final class TaskRunnable implements Runnable {
     public final int kind;
     public final Object target, payload;
 
-    public TaskRunnable(Object a, Object b, int k) { this.kind = k; this.target = a; this.payload = b; }
+    public TaskRunnable(Object target, Object payload, int kind) { this.kind = kind; this.target = target; this.payload = payload; }
 
     @Override public final void run() {
         switch (kind) {

@@ -15,20 +15,20 @@ public final class ToggleExpandListener implements View.OnClickListener {
     public final TextView target;
     public final TextView label;
 
-    public ToggleExpandListener(TextView target, TextView label, int kind) {
-        this.mode = kind;
+    public ToggleExpandListener(TextView target, TextView label, int mode) {
+        this.mode = mode;
         this.target = target;
         this.label = label;
     }
 
-    private static final int FORMULA_TOGGLE = 0;
+    private static final int COLLAPSE_LINES = 0;
 
     @Override
     public final void onClick(View view) {
         TextView body = this.target;
         TextView arrow = this.label;
         switch (this.mode) {
-            case FORMULA_TOGGLE: {
+            case COLLAPSE_LINES: {
                 // Only a limit of exactly 14 counts as collapsed. Any other limit is collapsed to
                 // 14.
                 boolean collapsed = body.getMaxLines() == 14;

@@ -22,7 +22,7 @@ public final class VoiceListener implements RecognitionListener {
         VoiceSession s = session;
         // ERROR_RECOGNIZER_BUSY: предыдущая сессия не успела освободиться —
         // отмена и повтор через 0.4 сек, не больше 4 раз подряд
-        if (error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY && s.pendingState++ < 4) {
+        if (error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY && s.busyRetries++ < 4) {
             try { s.recognizer.cancel(); } catch (Exception ignored) {}
             s.mainHandler.postDelayed(new ControllerTask(s, 0), 400);
             return;
@@ -59,7 +59,7 @@ public final class VoiceListener implements RecognitionListener {
         }
         final String phrase = best.trim();
         VoiceSession s = session;
-        s.pendingState = 0;
+        s.busyRetries = 0;
         if (s.partialResults) {
             // Single-shot accepts a one-character phrase, and the session ends either way.
             if (phrase.length() >= 1) s.readyCallback.accept(phrase);
@@ -73,8 +73,8 @@ public final class VoiceListener implements RecognitionListener {
         ArrayList<String> all = r.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         VoiceSession s = session;
         // Only the top partial hypothesis is forwarded, and only while a callback is set.
-        if (s.callbackHolder != null && all != null && !all.isEmpty())
-            s.callbackHolder.accept(all.get(0));
+        if (s.partialResultCallback != null && all != null && !all.isEmpty())
+            s.partialResultCallback.accept(all.get(0));
     }
     @Override public void onEvent(int type, Bundle p) { }
     @Override public void onBufferReceived(byte[] b) { }

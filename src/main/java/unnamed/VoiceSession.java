@@ -24,7 +24,7 @@ public final class VoiceSession {
     public static final String[] HINT_WORDS = {"오이지", "찾아줘", "정리해줘", "요약", "파일", "폴더", "메일", "일정"};
     public static SpeechRecognizer shared;
     public static boolean onDeviceChecked;
-    public ResponseConsumer callbackHolder;
+    public ResponseConsumer partialResultCallback;
     public final Context context;
     public Runnable pendingTask;
     public final Consumer listeningCallback;
@@ -40,7 +40,7 @@ public final class VoiceSession {
     public boolean ttsReady;
     public volatile boolean stopping;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public int pendingState;
+    public int busyRetries;
     public volatile boolean starting;
 
     public VoiceSession(Context context, Consumer readyCallback, Consumer listeningCallback, Consumer errorCallback) {
@@ -163,7 +163,7 @@ public final class VoiceSession {
         }
 
         active = true;
-        pendingState = 0;
+        busyRetries = 0;
         lastSpeechTime = System.currentTimeMillis();
         sessionStartTime = lastSpeechTime;
         listeningCallback.accept(true);

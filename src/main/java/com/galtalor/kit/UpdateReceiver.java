@@ -20,26 +20,26 @@ public class UpdateReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Any status but these two, including the -999 default for a missing extra, posts nothing.
-        int intExtra = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -999);
+        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -999);
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel("oizi", "오이지 답", NotificationManager.IMPORTANCE_DEFAULT));
-        Notification.Builder autoCancel = new Notification.Builder(context, "oizi")
+        Notification.Builder builder = new Notification.Builder(context, "oizi")
             .setSmallIcon(R.drawable.ic_fg)
             .setAutoCancel(true);
-        if (intExtra == PackageInstaller.STATUS_SUCCESS) {
-            String stringExtra = intent.getStringExtra("ver");
+        if (status == PackageInstaller.STATUS_SUCCESS) {
+            String version = intent.getStringExtra("ver");
             // Without a "ver" extra the title has no version text.
-            manager.notify(3, autoCancel.setContentTitle("오이지 " + (stringExtra != null ? stringExtra : "") + "로 업데이트됐어요").setContentText("새 버전이 설치됐어요").build());
-        } else if (intExtra == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            manager.notify(3, builder.setContentTitle("오이지 " + (version != null ? version : "") + "로 업데이트됐어요").setContentText("새 버전이 설치됐어요").build());
+        } else if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // The installer needs the user's confirmation
-            Intent intent2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? IntentExtras.getWrappedIntent(intent) : intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent confirm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? IntentExtras.getWrappedIntent(intent) : intent.getParcelableExtra(Intent.EXTRA_INTENT);
             // Without a confirmation intent nothing is shown.
-            if (intent2 == null) {
+            if (confirm == null) {
                 return;
             }
             // The installer screen starts outside an activity task.
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            manager.notify(3, autoCancel.setContentTitle("오이지 업데이트 준비됨").setContentText("탭해서 설치해 주세요(다음부터는 자동)").setContentIntent(PendingIntent.getActivity(context, 8, intent2, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)).build());
+            confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            manager.notify(3, builder.setContentTitle("오이지 업데이트 준비됨").setContentText("탭해서 설치해 주세요(다음부터는 자동)").setContentIntent(PendingIntent.getActivity(context, 8, confirm, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)).build());
         }
     }
 }
