@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J2 pairing, J3 sending and J4 receiving, against the PC stand-in. */
+/** Pairing, sending and receiving, against the PC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PcJobsTest {
     PcSession session;

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 settings, J11 key rotation and wipe, J13 self-update, J14 the background check, J15 install notices. */
+/** Settings, key rotation and wipe, self-update, the background check, install notices. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndUpdatesTest {
     static Dialog latest() {

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J1 the main screen at start, J16 the demo scenes. */
+/** The main screen at start, the demo scenes. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

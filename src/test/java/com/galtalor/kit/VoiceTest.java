@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 dictation, J8 call mode, J9 reading a reply aloud; Robolectric stands in for the recognizer and the voice. */
+/** Dictation, call mode and reading a reply aloud; Robolectric stands in for the recognizer and the voice. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
     @Before
